@@ -1,0 +1,8 @@
+/*
+ * Enum holding a single marker constant and no behaviour.
+ */
+package app.coroutines;
+
+public enum SuspendState {
+    COROUTINE_SUSPENDED
+}

@@ -1,0 +1,35 @@
+/*
+ * Click listener that hands a launch-mode choice back to its ShellChoiceActivity; the int given at
+ * construction picks which LaunchMode is sent.
+ */
+package ru.valtanor.crm;
+
+import android.view.View;
+
+public final class ModeClickListener implements View.OnClickListener {
+	public final int mode;
+	public final ShellChoiceActivity activity;
+
+	public ModeClickListener(final ShellChoiceActivity activity, final int value) {
+		super();
+		// Fixed per button, so one instance is made for each choice.
+		this.mode = value;
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(final View view) {
+		ShellChoiceActivity shellChoiceActivity = this.activity;
+		// 0 is the embedded-mode button, any other value the Chrome one.
+		switch (this.mode) {
+			case 0: {
+				shellChoiceActivity.onModeChosen(LaunchMode.EMBEDDED);
+				return;
+			}
+			default: {
+				shellChoiceActivity.onModeChosen(LaunchMode.CHROME);
+				return;
+			}
+		}
+	}
+}

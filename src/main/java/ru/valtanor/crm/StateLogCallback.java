@@ -1,0 +1,17 @@
+/*
+ * Logs a JavaScript result as a delivery state, but only when it is exactly one digit from 0 to 7.
+ */
+package ru.valtanor.crm;
+
+import android.util.Log;
+import android.webkit.ValueCallback;
+
+public final class StateLogCallback implements ValueCallback {
+    @Override
+    public void onReceiveValue(Object value) {
+        String state = (String) value;
+        if (state != null && state.matches("[0-7]")) {
+            Log.i("VisualNativeDelivery", "state=" + state);
+        }
+    }
+}
