@@ -33,7 +33,7 @@ public final class ActivityClickListener implements android.view.View.OnClickLis
                 WidgetConfigActivity configActivity = (WidgetConfigActivity) activity;
                 configActivity.startActivity(new Intent(configActivity, ConnectionActivity.class)
                         .setAction(Intent.ACTION_VIEW)
-                        .setData(Uri.parse("https://app.service.example/?source=android&appv=48&widgetSetup=1")));
+                        .setData(Uri.parse("https://portal.example/?source=android&appv=48&widgetSetup=1")));
         }
     }
 

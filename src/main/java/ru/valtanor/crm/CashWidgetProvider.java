@@ -138,7 +138,7 @@ public class CashWidgetProvider extends AppWidgetProvider {
 		views.setViewVisibility(R.id.widget_cash_next_page, View.GONE);
 		// The expense button opens the expense page.
 		views.setOnClickPendingIntent(R.id.widget_cash_expense,
-			Widgets.openUrlIntent(context, "https://crm.vendor.example/?wopen=expense", 24));
+			Widgets.openUrlIntent(context, "https://portal.example/?wopen=expense", 24));
 
 		// Hide all rows; the visible ones are shown again below.
 		for (int i = 0; i < 12; i++) {
@@ -256,7 +256,7 @@ public class CashWidgetProvider extends AppWidgetProvider {
 						// Request code appWidgetId * 100 + city index keeps each city link's
 						// PendingIntent distinct from the others.
 						views.setOnClickPendingIntent(R.id.widget_cash_root,
-							Widgets.openUrlIntent(context, "https://crm.vendor.example/?wcity=" + android.net.Uri.encode(cityCode),
+							Widgets.openUrlIntent(context, "https://portal.example/?wcity=" + android.net.Uri.encode(cityCode),
 								appWidgetId * 100 + currentPageStartIndex));
 					}
 				}
@@ -296,7 +296,7 @@ public class CashWidgetProvider extends AppWidgetProvider {
 					String cityCode = row.optString("code", "");
 					if (!cityCode.isEmpty()) {
 						views.setOnClickPendingIntent(ROW_IDS[i],
-							Widgets.openUrlIntent(context, "https://crm.vendor.example/?wcity=" + android.net.Uri.encode(cityCode),
+							Widgets.openUrlIntent(context, "https://portal.example/?wcity=" + android.net.Uri.encode(cityCode),
 								appWidgetId * 100 + cityIndex));
 					}
 					// The title falls back to the code, then to an empty string.

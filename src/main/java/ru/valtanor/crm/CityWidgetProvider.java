@@ -107,7 +107,7 @@ public class CityWidgetProvider extends AppWidgetProvider {
             // The request code always ends in 99, so it never equals the refresh code 22. For
             // example, id 3 gives 3 * 100 + 99 = 399.
             v.setOnClickPendingIntent(R.id.w_card, Widgets.openUrlIntent(context,
-                    "https://office.example/?wcity=" + Uri.encode(cityCode),
+                    "https://portal.example/?wcity=" + Uri.encode(cityCode),
                     appWidgetId * 100 + 99));   // request code apart from the refresh one
         } else {
             // Without a city code the card tap just opens the app, with no city parameter.

@@ -490,14 +490,14 @@ public class ConnectionActivity extends Activity {
             if (ShellUrls.isAllowedUrl(inbound)
                     && (ShellUrls.isCrmHttpsUrl(inbound)
                         || ShellUrls.isQuickActionUrl(inbound))) {
-                String accountOrigin = ShellUrls.resolveRouteUrl(inbound, primaryRoute, "https://office.example/");
+                String accountOrigin = ShellUrls.resolveRouteUrl(inbound, primaryRoute, "https://portal.example/");
                 if (ShellUrls.getWopenTarget(accountOrigin) != null
                         && ShellUrls.extractClientOperationId(accountOrigin) == null) {
                     // an action link without an operation id gets a new one
                     inbound = ShellUrls.resolveRouteUrl(
                             ShellUrls.appendClientOperationId(accountOrigin, ShellUrls.newClientOperationId()),
                             !ShellUrls.isCrmHttpsUrl(inbound) ? ConnectionRoute.YANDEX : primaryRoute,
-                            "https://office.example/");
+                            "https://portal.example/");
                 }
             }
             incoming.setData(Uri.parse(inbound));

@@ -33,7 +33,7 @@ public final class CrmChromeClient extends WebChromeClient {
         // Only messages from the bootstrap source that match one of five statuses are handled
         // here. For example, "VISUAL_NATIVE_SW_MIGRATION:TIMEOUT" is logged as
         // "migration=TIMEOUT", and returning true keeps the default handler from also printing it.
-        if ("https://app.example/native-delivery-bootstrap".equals(message.sourceId())
+        if ("https://portal.example/native-delivery-bootstrap".equals(message.sourceId())
                 && text != null
                 && text.matches("VISUAL_NATIVE_SW_MIGRATION:(SETTLED|NO_MATCH|TIMEOUT|ERROR|UNSUPPORTED)")) {
             Log.i(

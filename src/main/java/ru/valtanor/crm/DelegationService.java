@@ -160,8 +160,8 @@ public class DelegationService extends Service {
                     String origin = parts[1].endsWith("/")
                             ? parts[1].substring(0, parts[1].length() - 1)
                             : parts[1];
-                    if ("https://app.service.example".equals(origin)
-                            || "https://gateway.service.example".equals(origin)) {
+                    if ("https://portal.example".equals(origin)
+                            || "https://fallback-gateway.example".equals(origin)) {
                         String marker = parts[2];
                         // A marker with a single extra leading "1" is accepted by stripping that
                         // character before the pattern check.
@@ -268,7 +268,7 @@ public class DelegationService extends Service {
                         // Request code is derived from the delivery key.
                         builder.setContentIntent(Widgets.openUrlIntent(
                                 this,
-                                "https://app.service.example/?source=android-notification&appv=48#duels",
+                                "https://portal.example/?source=android-notification&appv=48#duels",
                                 Math.abs(deliveryKey.hashCode() % 900) + 7000));
                     }
                 }

@@ -153,7 +153,7 @@ final class FetchNow {
             Map<String, String> accounts = Widgets.accountTokens(app);
             boolean anySuccess = false;
             String notOkReason = "";
-            String defaultBase = sp.getString("base", "https://primary.example");
+            String defaultBase = sp.getString("base", "https://portal.example");
             for (Map.Entry<String, String> e : accounts.entrySet()) {
                 String token = e.getValue();
                 String scope = e.getKey();
@@ -181,7 +181,7 @@ final class FetchNow {
                     String urlHost = hostOf(base);
                     // Для основного адреса заранее запоминаем IPv4: он нужен
                     // для запасного запроса напрямую по IP.
-                    boolean isPrimary = "https://primary.example".equals(base);
+                    boolean isPrimary = "https://portal.example".equals(base);
                     if (isPrimary) {
                         try {
                             InetAddress[] addrs = InetAddress.getAllByName(urlHost);
@@ -202,10 +202,10 @@ final class FetchNow {
                             } else {
                                 // The reason is overwritten for each candidate, so after the loop
                                 // it describes the last route tried.
-                                reason = ("https://gateway.example".equals(base) ? "yandex:" : "primary:") + "ok=false";
+                                reason = ("https://fallback-gateway.example".equals(base) ? "yandex:" : "primary:") + "ok=false";
                             }
                         } catch (Exception ex) {
-                            reason = ("https://gateway.example".equals(base) ? "yandex:" : "primary:") + shortErr(ex);
+                            reason = ("https://fallback-gateway.example".equals(base) ? "yandex:" : "primary:") + shortErr(ex);
                             // При UnknownHostException добавляем к ошибке DNS-диагностику.
                             if (ex instanceof UnknownHostException) {
                                 // Capped at 60 characters to keep stored errors short.
@@ -228,7 +228,7 @@ final class FetchNow {
                             String body = ShellUrls.fetchWithWidgetToken(ipUrl, token);
                             // Saved under the primary base name rather than the raw IP, so
                             // lastBase keeps a hostname.
-                            if (saveIfOk(app, body, scope, token, "https://primary.example")) {
+                            if (saveIfOk(app, body, scope, token, "https://portal.example")) {
                                 success = true;
                                 reason = "";
                             } else {
@@ -424,7 +424,7 @@ final class FetchNow {
     private static String hostOf(String base) {
         // An unparsable base falls back to the primary host name for dnsDiag.
         try { return new URL(base).getHost(); }
-        catch (Throwable ignored) { return "primary.example"; }
+        catch (Throwable ignored) { return "portal.example"; }
     }
     /**
      * For example, IOException("HTTP 503") gives "HTTP 503", while an unmapped exception with a

@@ -17,6 +17,6 @@ public final class PinnedHostnameVerifier implements HostnameVerifier {
 
     @Override public boolean verify(String hostName, SSLSession session) {
         // Сертификат всегда проверяется по закреплённому хосту.
-        return delegate.verify("service.example", session);
+        return delegate.verify("portal.example", session);
     }
 }

@@ -20,7 +20,7 @@ public class QuickActionsWidgetProvider extends AppWidgetProvider {
         if (!CrmSections.sections.contains(path)) {
             throw new IllegalArgumentException("Unsupported quick action");
         }
-        String url = "https://crm.app.example/?source=android-widget&appv=48&wopen="
+        String url = "https://portal.example/?source=android-widget&appv=48&wopen="
                 + path;
         views.setOnClickPendingIntent(viewId, Widgets.openUrlIntent(context, url, requestCode));
     }

@@ -96,7 +96,7 @@ public abstract class RoleShortcuts {
 			}
 			android.net.Uri.Builder linkBuilder = new android.net.Uri.Builder()
 				.scheme("https")
-				.authority("crm.vendor.example")
+				.authority("portal.example")
 				.path("/")
 				.appendQueryParameter("source", "shortcut")
 				.appendQueryParameter("appv", String.valueOf(appVersion));

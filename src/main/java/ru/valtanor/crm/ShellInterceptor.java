@@ -35,7 +35,7 @@ public final class ShellInterceptor {
         // Read once into a local so that the null check and the response use the same array.
         byte[] bootstrap = bootstrapHtml;
         if ("GET".equals(method)
-                && "https://app.example/native-delivery-bootstrap".equals(rawUrl)
+                && "https://portal.example/native-delivery-bootstrap".equals(rawUrl)
                 && bootstrap != null) {
             HashMap<String, String> headers = new HashMap<>();
             headers.put("Cache-Control", "no-store");

@@ -21,7 +21,7 @@ public final class SniSocketFactory extends SSLSocketFactory {
 
     public SniSocketFactory(SSLSocketFactory delegate) {
         this.delegate = delegate;
-        this.host = "service.example";
+        this.host = "portal.example";
     }
 
     /**

@@ -77,7 +77,7 @@ public class UniversalWidgetProvider extends AppWidgetProvider {
             // The request code 24 is fixed, unlike the per-row codes built from the widget id
             // below.
             v.setOnClickPendingIntent(R.id.wadd,
-                Widgets.openUrlIntent(c, "https://crm.example/?wopen=expense", 24));
+                Widgets.openUrlIntent(c, "https://portal.example/?wopen=expense", 24));
         } else {
             v.setViewVisibility(R.id.wadd, View.GONE);
         }
@@ -209,7 +209,7 @@ public class UniversalWidgetProvider extends AppWidgetProvider {
                                     // 7 row 2 gives 702, so each row of each widget gets its own
                                     // PendingIntent instead of replacing another's.
                                     android.app.PendingIntent a = Widgets.openUrlIntent(c,
-                                        "https://crm.example/?wiv=" + Uri.encode(ivId), id * 100 + n);
+                                        "https://portal.example/?wiv=" + Uri.encode(ivId), id * 100 + n);
                                     v.setOnClickPendingIntent(rowIds[n], a);
                                 }
                             }
@@ -385,7 +385,7 @@ public class UniversalWidgetProvider extends AppWidgetProvider {
         // updateWidget.
         if (code == null || code.isEmpty()) return;
         // Uses the same widgetId * 100 + row request code scheme as the interview rows.
-        android.app.PendingIntent p = Widgets.openUrlIntent(c, "https://crm.example/?wcity=" + Uri.encode(code), widgetId * 100 + row);
+        android.app.PendingIntent p = Widgets.openUrlIntent(c, "https://portal.example/?wcity=" + Uri.encode(code), widgetId * 100 + row);
         v.setOnClickPendingIntent(rowIds[row], p);
     }
 

@@ -29,7 +29,7 @@ public final class WidgetActionActivity extends Activity {
 				|| (url.equals(previousUrl) && now - previousAt >= 0
 					&& now - previousAt < 1200))) {
 			boolean allowed = uri != null && "https".equalsIgnoreCase(uri.getScheme())
-				&& "portal.vendor.example".equalsIgnoreCase(uri.getHost())
+				&& "portal.example".equalsIgnoreCase(uri.getHost())
 				&& uri.getUserInfo() == null
 				&& (uri.getPort() == -1 || uri.getPort() == 443);
 			if (allowed) {
