@@ -1,5 +1,5 @@
 /*
- * Dispatches clicks by mode: 0 passes the click to UpdateActivity.handleCancelClick, and any other
+ * Dispatches clicks by mode: 0 passes the click to UpdateActivity.onCancelClicked, and any other
  * value opens ConnectionActivity with a widget-setup link. The held activity is cast to match the
  * mode, so it must be an UpdateActivity for 0 and a WidgetConfigActivity otherwise, or the click
  * throws ClassCastException.
@@ -26,7 +26,7 @@ public final class ActivityClickListener implements android.view.View.OnClickLis
         Activity activity = this.activity;
         switch (mode) {
             case 0:
-                UpdateActivity.handleCancelClick((UpdateActivity) activity, view);
+                ((UpdateActivity) activity).onCancelClicked(view);
                 break;
             default:
                 int i = WidgetConfigActivity.DEFAULT_WIDGET_ID;

@@ -54,10 +54,10 @@ public class ConnectionActivity extends Activity {
      * A single thread, so submitted work runs in order. onDestroy shuts it down with shutdownNow.
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public final ConnectionTask timeoutTask = new ConnectionTask(1, this);
+    public final ActionRunnable timeoutTask = new ActionRunnable(1, this);
 
     /**
-     * Guards launchRoute against a second start. It goes back to false when a route cannot
+     * Guards startRoute against a second start. It goes back to false when a route cannot
      * resolve, when startActivity throws, or when a new intent arrives.
      */
     public boolean launching;
@@ -125,12 +125,12 @@ public class ConnectionActivity extends Activity {
         extraButton.setMinHeight((int) (48f * getResources().getDisplayMetrics().density));
         extraButton.setVisibility(View.GONE);
         ((ViewGroup) retryButton.getParent()).addView(extraButton);
-        extraButton.setOnClickListener(new ConnectionActionListener(this, 0));
+        extraButton.setOnClickListener(new ConnectionClickListener(this, 0));
         Button chooseElsewhere = new Button(this);
         chooseElsewhere.setText(R.string.connection_open_elsewhere);
         chooseElsewhere.setMinHeight((int) (48f * getResources().getDisplayMetrics().density));
         ((ViewGroup) retryButton.getParent()).addView(chooseElsewhere);
-        chooseElsewhere.setOnClickListener(new ConnectionActionListener(this, 1));
+        chooseElsewhere.setOnClickListener(new ConnectionClickListener(this, 1));
         chooseButton = findViewById(R.id.button_connection_choose);
         routeGroup = findViewById(R.id.route_selector);
         routeGroup.setVisibility(View.GONE);
@@ -152,13 +152,13 @@ public class ConnectionActivity extends Activity {
                 : initialMode == RouteMode.RESERVE ? R.id.route_reserve : R.id.route_auto);
         // The listener is attached after the initial check, so restoring the stored mode does not
         // fire it.
-        routeGroup.setOnCheckedChangeListener(new RouteCheckedListener(this));
+        routeGroup.setOnCheckedChangeListener(new RouteModeListener(this));
         connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        primaryButton.setOnClickListener(new ConnectionClickListener(this, 0));
-        secondaryButton.setOnClickListener(new ConnectionClickListener(this, 1));
-        tertiaryButton.setOnClickListener(new ConnectionClickListener(this, 2));
-        retryButton.setOnClickListener(new ConnectionActionListener(this, 2));
-        chooseButton.setOnClickListener(new ConnectionClickListener(this, 3));
+        primaryButton.setOnClickListener(new ConnectionButtonListener(this, 0));
+        secondaryButton.setOnClickListener(new ConnectionButtonListener(this, 1));
+        tertiaryButton.setOnClickListener(new ConnectionButtonListener(this, 2));
+        retryButton.setOnClickListener(new ConnectionClickListener(this, 2));
+        chooseButton.setOnClickListener(new ConnectionButtonListener(this, 3));
         Set roles = RoleShortcuts.ROLES;
         // republish the launcher shortcuts of the stored role
         if (Build.VERSION.SDK_INT >= 25) {
@@ -178,7 +178,7 @@ public class ConnectionActivity extends Activity {
                 ArrayList items = RoleShortcuts.parseItems(shortcutPrefs.getString("items", ""));
                 // An empty stored item list falls back to the role's default items.
                 RoleShortcuts.publishShortcuts(this,
-                        items.isEmpty() ? (List) RoleShortcuts.DEFAULT_ITEMS.get(role) : items);
+                        items.isEmpty() ? (List) RoleShortcuts.ROLE_ITEMS.get(role) : items);
             }
         }
         // fetchWhenOnline runs before handleLaunchIntent, because the launch may call finish right
@@ -273,11 +273,11 @@ public class ConnectionActivity extends Activity {
         // Blocked while a launch is already running, in connection mode, or after the
         // launch-choice dialog has been shown.
         if (!launching && !connectionUrlMode && !dialogShown) {
-            launchRoute(ConnectionRoute.PRIMARY, false);
+            startRoute(ConnectionRoute.PRIMARY, false);
         }
     }
 
-    public final void launchRoute(ConnectionRoute route, boolean fromButton) {
+    public final void startRoute(ConnectionRoute route, boolean fromButton) {
         if (launching) return;
         // a button press only launches the primary route
         if (fromButton && route != ConnectionRoute.PRIMARY) return;
@@ -324,7 +324,7 @@ public class ConnectionActivity extends Activity {
                 nextHome = actions.get(0);
             }
             if (nextHome != null) {
-                targetUri = Uri.parse(nextHome.url);
+                targetUri = Uri.parse(nextHome.actionUrl);
                 operationId = nextHome.operationId;
             }
         }
@@ -383,7 +383,7 @@ public class ConnectionActivity extends Activity {
         if (data == null || ShellUrls.getWopenTarget(data.toString()) == null) return;
         try {
             incoming.setData(Uri.parse(ShellUrls.enqueueOfflineAction(
-                    this, data.toString(), System.currentTimeMillis()).url));
+                    this, data.toString(), System.currentTimeMillis()).actionUrl));
         } catch (IllegalArgumentException ignored) {
         }
     }
@@ -525,9 +525,9 @@ public class ConnectionActivity extends Activity {
             dialogShown = true;
             new AlertDialog.Builder(this).setTitle(R.string.launch_choice_title)
                     .setMessage(R.string.launch_choice_body)
-                    .setPositiveButton(R.string.launch_remember, new LaunchChoiceListener(0, this))
-                    .setNeutralButton(R.string.launch_open_in_browser, new LaunchChoiceListener(1, this))
-                    .setOnCancelListener(new LaunchChoiceCancelListener(this))
+                    .setPositiveButton(R.string.launch_remember, new ChoiceDialogListener(0, this))
+                    .setNeutralButton(R.string.launch_open_in_browser, new ChoiceDialogListener(1, this))
+                    .setOnCancelListener(new CancelFinishListener(this))
                     .show();
             return;
         }

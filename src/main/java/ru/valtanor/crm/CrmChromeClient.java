@@ -1,7 +1,7 @@
 /*
  * Handles WebView browser callbacks for the CRM shell. It logs migration status messages from the
  * bootstrap page, denies geolocation and other permission requests, and turns file-chooser
- * requests into a system document picker. The chooser shares state with the activity: fileCallback
+ * requests into a system document picker. The chooser shares state with the activity: filePathCallback
  * holds the pending WebView callback and fileRequest holds the current request code. A picker is
  * launched only for pages whose URL parses as a CRM URI.
  */
@@ -61,7 +61,7 @@ public final class CrmChromeClient extends WebChromeClient {
     public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
         // Clears any earlier pick that is still pending before the new callback is stored.
         activity.cancelAttachmentPick();
-        activity.fileCallback = callback;
+        activity.filePathCallback = callback;
         if (ShellUrls.parseCrmUri(view.getUrl()) == null) {
             // On non-CRM pages the callback that was just stored is passed to
             // cancelAttachmentPick. Returning true tells WebView the request was handled.

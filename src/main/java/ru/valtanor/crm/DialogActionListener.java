@@ -34,7 +34,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 // Drops this one entry from the stored offline actions by its id, passing the
                 // current time, then redraws the offline screen so the dropped entry is no longer
                 // offered.
-                ShellUrls.removeOfflineAction(cActivity, cEntry.id, System.currentTimeMillis());
+                ShellUrls.removeOfflineAction(cActivity, cEntry.operationId, System.currentTimeMillis());
                 cActivity.showOfflineState();
                 break;
             }
@@ -44,7 +44,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 // The activity's intent is replaced with a VIEW intent for the entry URL before
                 // the primary route starts, with false as the flag, where the retry button passes
                 // true.
-                cActivity.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(cEntry.url)));
+                cActivity.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(cEntry.actionUrl)));
                 cActivity.startRoute(ConnectionRoute.PRIMARY, false);
                 break;
             }

@@ -59,7 +59,7 @@ public class NativeCrmActivity extends Activity {
     public static final int NONE = 0;
 
     public ValueCallback filePathCallback;
-    public int fileChooserRequestCode = 0x51;
+    public int fileRequest = 0x51;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class NativeCrmActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ActionRunnable backAction = new ActionRunnable(2, this);
             OnBackInvokedDispatcher dispatcher = getOnBackInvokedDispatcher();
-            BackCallback callback = new BackCallback(backAction);
+            BackCallbackAdapter callback = new BackCallbackAdapter(backAction);
             BackDispatchers.register(dispatcher, callback);
             verificationTask = new VerificationTask(8, dispatcher, callback);
         }
@@ -191,7 +191,7 @@ public class NativeCrmActivity extends Activity {
             webView.loadUrl(bootstrapUrl);
         } else {
             // The bootstrap page unregisters the site's own service workers, then opens the target.
-            shellInterceptor.bootstrapPage = ("<!doctype html><meta charset=utf-8><style>html{background:#0b0d0f;color:#fff}</style><script>"
+            shellInterceptor.bootstrapHtml = ("<!doctype html><meta charset=utf-8><style>html{background:#0b0d0f;color:#fff}</style><script>"
                     + "(function () {\n  var target = __TARGET__;\n  var origin = \"https://portal.example\";\n  var finished = false;\n  function finish(code) {\n    if (finished) return;\n    finished = true;\n    console.info(\"VISUAL_NATIVE_SW_MIGRATION:\" + code);\n    window.location.replace(target);\n  }\n  setTimeout(function () { finish(\"TIMEOUT\"); }, 2500);\n  function owned(registration) {\n    if (registration.scope !== origin + \"/\") return false;\n    var workers = [registration.active, registration.waiting, registration.installing];\n    var found = false;\n    for (var i = 0; i < workers.length; i++) {\n      if (!workers[i]) continue;\n      found = true;\n      var script;\n      try { script = new URL(workers[i].scriptURL); } catch (error) { return false; }\n      if (script.origin !== origin || script.pathname !== \"/sw.js\"\n          || script.username || script.password || script.hash) return false;\n    }\n    return found;\n  }\n  try {\n    if (!navigator.serviceWorker || !navigator.serviceWorker.getRegistrations) {\n      finish(\"UNSUPPORTED\");\n      return;\n    }\n    navigator.serviceWorker.getRegistrations().then(function (registrations) {\n      if (finished) return;\n      var jobs = [];\n      registrations.forEach(function (registration) {\n        if (owned(registration)) jobs.push(registration.unregister());\n      });\n      Promise.all(jobs).then(function () { finish(jobs.length ? \"SETTLED\" : \"NO_MATCH\"); },\n        function () { finish(\"ERROR\"); });\n    }, function () { finish(\"ERROR\"); });\n  } catch (error) { finish(\"ERROR\"); }\n}());\n"
                     .replace("__TARGET__", JSONObject.quote(bootstrapUrl).replace("<", "\\u003c")) + "</script>")
                     .getBytes(StandardCharsets.UTF_8);
@@ -259,7 +259,7 @@ public class NativeCrmActivity extends Activity {
             cleanup.run();
             cleanup = null;
         }
-        cancelFileChooser();
+        cancelAttachmentPick();
         if (webView != null) {
             webView.stopLoading();
             webView.destroy();
@@ -268,7 +268,7 @@ public class NativeCrmActivity extends Activity {
         super.onDestroy();
     }
 
-    public final void cancelFileChooser() {
+    public final void cancelAttachmentPick() {
         // Resolve a pending chooser callback with no result.
         if (filePathCallback != null) {
             ValueCallback callback = filePathCallback;
@@ -280,7 +280,7 @@ public class NativeCrmActivity extends Activity {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == fileChooserRequestCode && filePathCallback != null) {
+        if (requestCode == fileRequest && filePathCallback != null) {
             // Convert the chooser result into WebView's typed result. It may
             // carry either a single URI or several ClipData items.
             ArrayList<Uri> result = new ArrayList<>();

@@ -19,7 +19,7 @@ public final class RouteModeListener implements RadioGroup.OnCheckedChangeListen
         // reports -1, stores AUTO.
         final RouteMode mode = checkedId == R.id.route_primary
                 ? RouteMode.PRIMARY
-                : checkedId == R.id.route_backup ? RouteMode.RESERVE : RouteMode.AUTO;
+                : checkedId == R.id.route_reserve ? RouteMode.RESERVE : RouteMode.AUTO;
         activity.getSharedPreferences("vo_connection_route", Context.MODE_PRIVATE)
                 .edit().putString("mode", mode.name()).apply();
         // Смена маршрута начинает новое поколение попыток.

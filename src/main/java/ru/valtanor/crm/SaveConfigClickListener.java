@@ -35,17 +35,17 @@ public final class SaveConfigClickListener implements View.OnClickListener {
         }
         int id = typeGroup.getCheckedRadioButtonId();
         // No selection or an unmatched button falls back to "cash".
-        String type = id == R.id.type_city
+        String type = id == R.id.config_type_city
                 ? "city"
-                : id == R.id.type_interviews
+                : id == R.id.config_type_interviews
                         ? "interviews"
-                        : id == R.id.type_exits
+                        : id == R.id.config_type_exits
                                 ? "exits"
-                                : id == R.id.type_plan
+                                : id == R.id.config_type_plan
                                         ? "plan"
-                                        : id == R.id.type_my
+                                        : id == R.id.config_type_my
                                                 ? "my"
-                                                : id == R.id.type_attention
+                                                : id == R.id.config_type_attention
                                                         ? "attention"
                                                         : "cash";
         // Keys such as type.42 and account.42 tie these settings to widget id 42.

@@ -56,9 +56,10 @@ public class ShellChoiceActivity extends Activity {
         ShellUrls.applyEdgeInsets(this);
     }
 
-    public final void applyDisplayMode(DisplayMode mode) {
+    public final void onModeChosen(LaunchMode mode) {
+        getSharedPreferences("vo_shell_mode", MODE_PRIVATE).edit().putString("mode", mode.name()).apply();
         // Embedded mode simply closes this screen when the caller asks for it.
-        if (mode == DisplayMode.EMBEDDED && getIntent().getBooleanExtra("return_to_embedded", false)) {
+        if (mode == LaunchMode.EMBEDDED && getIntent().getBooleanExtra("return_to_embedded", false)) {
             finish();
             return;
         }
@@ -68,7 +69,7 @@ public class ShellChoiceActivity extends Activity {
             deliveryUrl = homeUrl;
         }
         Intent next;
-        if (mode == DisplayMode.CHROME) {
+        if (mode == LaunchMode.CHROME) {
             next = new Intent(this, LauncherActivity.class)
                     .setAction(Intent.ACTION_VIEW)
                     .setData(Uri.parse(deliveryUrl));

@@ -2,7 +2,7 @@
  * Serves WebView requests from two sources: an in-memory bootstrap page, and files bundled under
  * the crm-shell asset folder and listed in ShellCatalog. resolveResponse first checks for the
  * bootstrap URL. Otherwise it maps a GET CRM URL to an asset path that must pass
- * ShellUrls.isSafeAssetPath and appear in the catalog. It returns null when neither applies, so
+ * ShellUrls.isSafeShellPath and appear in the catalog. It returns null when neither applies, so
  * the request is not handled here.
  */
 package ru.valtanor.crm;
@@ -65,7 +65,7 @@ public final class ShellInterceptor {
                     path = "/index.html";
                 }
                 // Only safe paths that exist in the bundled shell are served
-                if (!ShellUrls.isSafeAssetPath(path) || !names.contains(path)) {
+                if (!ShellUrls.isSafeShellPath(path) || !names.contains(path)) {
                     path = null;
                 }
             } else {

@@ -21,6 +21,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.view.View;
 
+import compat.ViewInsetsListeners;
+import compat.ViewInsetsRequests;
+
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -39,7 +42,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
 public abstract class ShellUrls {
-    public static CrmClient client;
+    public static ShellRequestClient host;
     public static final Object lock = new Object();
 
     /**
@@ -59,7 +62,7 @@ public abstract class ShellUrls {
 
     /**
      * Returns the wopen value only for an HTTPS primary-host URL, and only when
-     * CrmSections.QUICK_ACTIONS contains it. parseQueryParams keeps the last of repeated keys, so
+     * CrmSections.sections contains it. parseQueryParams keeps the last of repeated keys, so
      * with two wopen parameters the last one is checked. Null, input over 2048 characters or a
      * parse failure give null.
      */
@@ -69,7 +72,7 @@ public abstract class ShellUrls {
             URI uri = new URI(value);
             if (!isCrmHttpsUrl(value)) return null;
             String target = parseQueryParams(uri).get("wopen");
-            return CrmSections.QUICK_ACTIONS.contains(target) ? target : null;
+            return CrmSections.sections.contains(target) ? target : null;
         } catch (URISyntaxException e) {
             return null;
         }
@@ -371,9 +374,9 @@ public abstract class ShellUrls {
             false
         );
 
-        D.w_2.h(content, listener);
+        ViewInsetsListeners.attach(content, listener);
 
-        D.u_2.b(content);
+        ViewInsetsRequests.request(content);
     }
 
     /**

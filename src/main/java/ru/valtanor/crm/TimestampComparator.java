@@ -11,6 +11,6 @@ public final class TimestampComparator implements Comparator {
     public int compare(Object left, Object right) {
         ConnectionEntry lhs = (ConnectionEntry) left;
         ConnectionEntry rhs = (ConnectionEntry) right;
-        return Long.compare(lhs.timestamp, rhs.timestamp);
+        return Long.compare(lhs.createdAt, rhs.createdAt);
     }
 }

@@ -319,7 +319,7 @@ public class UpdateActivity extends Activity {
 	 * An explicit cancel removes the job and its saved state, unlike leaving through fail with
 	 * cancelDownload false.
 	 */
-	private void onCancelClicked(View view) {
+	void onCancelClicked(View view) {
 		cancelDownload();
 		finish();
 	}

@@ -1,0 +1,1 @@
+window.visualNativeShell = { webVersion: 1209 };
