@@ -38,7 +38,10 @@ public final class WorkManager {
     }
 
     public static synchronized WorkManager getInstance(Context context) {
-        if (instance == null) instance = new WorkManager(context.getApplicationContext());
+        // A new application (a new Robolectric test) gets a manager of its own.
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
+            instance = new WorkManager(context.getApplicationContext());
+        }
         return instance;
     }
 
