@@ -8,7 +8,7 @@ package compat;
 import android.view.View;
 import android.view.Window;
 
-public final class WindowControllerApi23 implements androidx.work.B_2 {
+public class WindowControllerApi23 implements androidx.work.B_2 {
     public final Window window;
 
     public WindowControllerApi23(Window window) {

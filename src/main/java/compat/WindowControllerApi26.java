@@ -1,23 +1,15 @@
 /*
- * Window controller for API 26 to 29. G() and F() clear the light status bar and light
- * navigation bar flags, so both bars show light icons on the dark background.
+ * Window controller for API 26 to 29. G() clears the light status bar flag as from API 23, and F()
+ * clears the light navigation bar flag, so both bars show light icons on the dark background.
  */
 package compat;
 
 import android.view.View;
 import android.view.Window;
 
-public final class WindowControllerApi26 implements androidx.work.B_2 {
-    public final Window window;
-
+public final class WindowControllerApi26 extends WindowControllerApi23 {
     public WindowControllerApi26(Window window) {
-        this.window = window;
-    }
-
-    @Override
-    public void G() {
-        View decor = window.getDecorView();
-        decor.setSystemUiVisibility(decor.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        super(window);
     }
 
     @Override
