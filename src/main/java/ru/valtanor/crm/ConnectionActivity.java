@@ -463,6 +463,7 @@ public class ConnectionActivity extends Activity {
         connectionUrlMode = data != null && "visualcrm://connection".equals(data.toString());
         if (connectionUrlMode) {
             progressView.setVisibility(View.GONE);
+            routeGroup.setVisibility(View.VISIBLE);
             for (int i = 0; i < routeGroup.getChildCount(); i++) {
                 routeGroup.getChildAt(i).setEnabled(true);
             }

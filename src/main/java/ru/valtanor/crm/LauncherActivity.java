@@ -15,7 +15,7 @@ public class LauncherActivity extends Activity {
         Intent browser = new Intent(Intent.ACTION_VIEW, getIntent().getData())
                 .addCategory(Intent.CATEGORY_BROWSABLE);
         // The selector resolves to the browser app, so the link cannot come back to this app.
-        browser.setSelector(Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER));
+        browser.setSelector(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_BROWSER));
         startActivity(browser);
         finish();
     }
