@@ -26,6 +26,18 @@ public class DiagnosticsActivityTest {
     }
 
     @Test
+    public void contentPaddingFollowsSystemInsets() {
+        DiagnosticsActivity a = Robolectric.buildActivity(DiagnosticsActivity.class).setup().get();
+        android.view.View content = a.findViewById(android.R.id.content);
+        content.dispatchApplyWindowInsets(new android.view.WindowInsets.Builder()
+                .setInsets(android.view.WindowInsets.Type.statusBars(), android.graphics.Insets.of(0, 50, 0, 0))
+                .setInsets(android.view.WindowInsets.Type.navigationBars(), android.graphics.Insets.of(0, 0, 0, 30))
+                .setInsets(android.view.WindowInsets.Type.ime(), android.graphics.Insets.of(0, 0, 0, 400)).build());
+        assertEquals(50, content.getPaddingTop());
+        assertEquals(30, content.getPaddingBottom());
+    }
+
+    @Test
     public void reportIsMaskedCopiedAndShared() {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("vo_connection_diagnostics", 0).edit()
