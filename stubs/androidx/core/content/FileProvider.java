@@ -21,6 +21,7 @@ import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Arrays;
 
 public class FileProvider extends ContentProvider {
     private static final String ROOT_NAME = "external_files";
@@ -96,12 +97,8 @@ public class FileProvider extends ContentProvider {
                 values[count++] = file.length();
             }
         }
-        String[] resultColumns = new String[count];
-        Object[] row = new Object[count];
-        System.arraycopy(kept, 0, resultColumns, 0, count);
-        System.arraycopy(values, 0, row, 0, count);
-        MatrixCursor cursor = new MatrixCursor(resultColumns, 1);
-        cursor.addRow(row);
+        MatrixCursor cursor = new MatrixCursor(Arrays.copyOf(kept, count), 1);
+        cursor.addRow(Arrays.copyOf(values, count));
         return cursor;
     }
 
