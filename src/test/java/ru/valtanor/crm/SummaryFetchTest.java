@@ -49,6 +49,7 @@ public class SummaryFetchTest {
             lastStart.setLong(null, 0L);
             Widgets.saveAccount(c, "b", "B", "tokenBBBBBBBBBBBBBBBBBBBBBBB");
             Widgets.saveAccount(c, "a", "A", TOKEN_A);
+            shadowOf(AppWidgetManager.getInstance(c)).setAlwaysRecreateViewsDuringUpdate(true);
             shadowOf(AppWidgetManager.getInstance(c)).createWidget(CashWidgetProvider.class, R.layout.widget_cash);
             FetchWorker.ensurePeriodic(c);
             for (int i = 0; i < 300 && !(sp.contains("lastTry") && !sp.getBoolean("refreshing", true)); i++) {

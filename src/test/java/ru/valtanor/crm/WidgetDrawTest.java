@@ -28,6 +28,11 @@ public class WidgetDrawTest {
     final AppWidgetManager mgr = AppWidgetManager.getInstance(c);
     final ShadowAppWidgetManager sm = shadowOf(mgr);
 
+    {
+        // The host applies views on the calling thread, and a fetch may still redraw from its own.
+        sm.setAlwaysRecreateViewsDuringUpdate(true);
+    }
+
     /** Stores account a1 (token t1, label Anna) as WidgetTokenActivity does, and optionally its summary as FetchNow.saveIfOk does, then redraws. */
     void store(String summary) {
         android.content.SharedPreferences.Editor e = Widgets.prefs(c).edit()
@@ -41,7 +46,9 @@ public class WidgetDrawTest {
     static int place(Class<? extends android.appwidget.AppWidgetProvider> cls, int layout) throws InterruptedException {
         Context c = RuntimeEnvironment.getApplication();
         while (!Widgets.prefs(c).contains("lastTry")) { FetchNow.fetchBlocking(c); Thread.sleep(50); }
-        return shadowOf(AppWidgetManager.getInstance(c)).createWidget(cls, layout);
+        ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(c));
+        host.setAlwaysRecreateViewsDuringUpdate(true);
+        return host.createWidget(cls, layout);
     }
 
     String text(int widget, int id) {

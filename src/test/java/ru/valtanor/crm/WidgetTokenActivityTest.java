@@ -32,6 +32,8 @@ public class WidgetTokenActivityTest {
 
     @Test public void tokenLinkStoresAccountAndRefreshesWidgets() throws Exception {
         AppWidgetManager m = AppWidgetManager.getInstance(c);
+        // The host applies views on the calling thread, and the link's fetch redraws from its own.
+        shadowOf(m).setAlwaysRecreateViewsDuringUpdate(true);
         int id = shadowOf(m).createWidget(CashWidgetProvider.class, R.layout.widget_cash);
         assertEquals("—", total(m, id));
         open(LINK + "?k=acc1&n=%20Office%20");
