@@ -103,9 +103,9 @@ public class ConnectionActivity extends Activity {
         super.onCreate(savedInstanceState);
         try {
             PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
-            // True when the last update time is later than the first install time, or when the
-            // package info cannot be read.
-            freshInstall = pi.firstInstallTime < pi.lastUpdateTime;
+            // True on a new install (equal times), when the last update time is later than the
+            // first install time, or when the package info cannot be read.
+            freshInstall = pi.firstInstallTime <= pi.lastUpdateTime;
         } catch (PackageManager.NameNotFoundException e) {
             freshInstall = true;
         }
@@ -315,7 +315,7 @@ public class ConnectionActivity extends Activity {
             operationId = ShellUrls.newClientOperationId();
             targetUri = Uri.parse(ShellUrls.appendClientOperationId(
                     targetUri.toString(), operationId));
-        } else if (!primary && !external && !fromButton && route == ConnectionRoute.PRIMARY) {
+        } else if (!primary && !external && !fromButton) {
             // continue with the oldest queued offline action
             ArrayList<ConnectionEntry> actions =
                     ShellUrls.loadOfflineActions(this, System.currentTimeMillis());

@@ -114,8 +114,9 @@ public class ExternalLinkActivity extends Activity {
         }
         if (!openExternally(target)) {
             Uri retry = null;
-            // getQueryParameter throws on opaque URIs, so only hierarchical targets get a retry.
-            if (target.isHierarchical()) {
+            // getQueryParameter throws on opaque URIs, so only hierarchical targets and geo links,
+            // whose query is read from a hierarchical copy, get a retry.
+            if (target.isHierarchical() || "geo".equals(scheme)) {
                 if ("https".equals(scheme)) {
                     // No web fallback for https links.
                 } else if ("tg".equals(scheme)
@@ -166,7 +167,8 @@ public class ExternalLinkActivity extends Activity {
                 } else if ("geo".equals(scheme)) {
                     // The q parameter is preferred, otherwise the scheme-specific part is used; it
                     // is URL-encoded into a map search.
-                    String query = target.getQueryParameter("q");
+                    String query = Uri.parse("geo://" + target.getEncodedSchemeSpecificPart())
+                            .getQueryParameter("q");
                     retry = Uri.parse("https://www.google.com/maps/search/?api=1&query=" + Uri.encode(
                             query == null ? target.getSchemeSpecificPart() : query));
                 }

@@ -9,6 +9,7 @@ package ru.valtanor.crm;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Build;
 
 import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
@@ -50,14 +51,18 @@ public class FetchWorker extends Worker {
      */
     public static void enqueueImmediate(Context c) {
         try {
-            // Requires a network connection and asks for expedited execution, falling back to
-            // normal work if the expedited quota is used up.
-            OneTimeWorkRequest req = new OneTimeWorkRequest.Builder(FetchWorker.class)
+            // Requires a network connection and, from Android 12 on, asks for expedited execution,
+            // falling back to normal work if the expedited quota is used up. Older versions run
+            // expedited work as a foreground service, which needs foreground info that this
+            // worker does not give.
+            OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(FetchWorker.class)
                     .setConstraints(new Constraints.Builder()
                             .setRequiredNetworkType(NetworkType.CONNECTED)
-                            .build())
-                    .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
-                    .build();
+                            .build());
+            if (Build.VERSION.SDK_INT >= 31) {
+                builder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
+            }
+            OneTimeWorkRequest req = builder.build();
             WorkManager wm = WorkManager.getInstance(c.getApplicationContext());
             // REPLACE cancels a pending or running immediate request, so repeated calls lead to a
             // single run.

@@ -363,7 +363,8 @@ public class NativeCrmActivity extends Activity {
         }
         if (raw.startsWith("intent://")) {
             int fragment = raw.indexOf("#Intent;");
-            if (fragment < 0 || !raw.endsWith(";end")) {
+            // The marker's ";" must not be the one of ";end" as well.
+            if (fragment < 0 || !raw.endsWith(";end") || fragment + 8 > raw.length() - 4) {
                 return null;
             }
             HashSet<String> keys = new HashSet<>();

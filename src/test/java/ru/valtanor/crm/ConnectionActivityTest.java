@@ -79,11 +79,10 @@ public class ConnectionActivityTest {
     }
 
     @Test
-    public void updatedInstallAsksAndRememberOpensEmbedded() throws Exception {
+    public void newInstallAsksAndRememberOpensEmbedded() throws Exception {
         PackageInfo pi = shadowOf(app().getPackageManager())
                 .getInternalMutablePackageInfo(app().getPackageName());
-        pi.firstInstallTime = 1;
-        pi.lastUpdateTime = 2;
+        assertEquals(pi.firstInstallTime, pi.lastUpdateTime);
         ConnectionActivity a = start(null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -99,10 +98,10 @@ public class ConnectionActivityTest {
 
     @Test
     public void crmDeepLinkIsHandedOnAndChromeModeAsks() {
+        prefs("vo_shell_mode").edit().putString("mode", "EMBEDDED").apply();
         Intent i = next(start("https://portal.example/tasks?id=7"), NativeCrmActivity.class);
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("https://portal.example/tasks?id=7", i.getDataString());
-        assertEquals("EMBEDDED", mode());
         prefs("vo_shell_mode").edit().putString("mode", "CHROME").apply();
         ConnectionActivity a = start(null);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -130,6 +129,7 @@ public class ConnectionActivityTest {
 
     @Test
     public void offlineScreenReportsSyncAndRoutesStart() {
+        prefs("vo_shell_mode").edit().putString("mode", "EMBEDDED").apply();
         Widgets.prefs(app()).edit().putLong("ts", 1000).putLong("lastTry", 2000)
                 .putString("lastErr", "HTTP 502").apply();
         ConnectionActivity a = offline();
@@ -168,6 +168,13 @@ public class ConnectionActivityTest {
         click(a.extraButton);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(exit, next(a, NativeCrmActivity.class).getDataString());
+        // without a link, the reserve route continues the oldest queued action in the browser and drops it
+        ConnectionActivity r = offline();
+        r.setIntent(new Intent(Intent.ACTION_MAIN));
+        click(r.tertiaryButton);
+        assertEquals(exit, next(r, LauncherActivity.class).getDataString());
+        assertTrue(queue().isEmpty());
+        next(start("https://portal.example/?wopen=exit"), NativeCrmActivity.class);
 
         ConnectionActivity b = offline();
         assertTrue(b.chooseButton.isShown());

@@ -150,7 +150,7 @@ public class NativeCrmActivityTest {
         assertEquals(ExternalLinkActivity.class.getName(), out.getComponent().getClassName());
         assertEquals("visualcrm://external?u=tel%3A1", out.getDataString());
         ShadowAlertDialog.reset();
-        for (String bad : new String[] {"intent://external#Intent;scheme=visualcrm;end",
+        for (String bad : new String[] {"intent://external#Intent;scheme=visualcrm;end", "intent://external#Intent;end",
                 "intent://external#Intent;scheme=visualcrm;scheme=visualcrm;package=ru.valtanor.crm;end",
                 "intent://external#Intent;scheme=visualcrm;package=ru.valtanor.crm;component=x;end",
                 "intent://external#Intent;scheme=visualcrm;package=ru.valtanor.crm", "visualcrm://evil",
