@@ -363,13 +363,13 @@ public class NativeCrmActivity extends Activity {
         }
         if (raw.startsWith("intent://")) {
             int fragment = raw.indexOf("#Intent;");
+            int headerStart = fragment + 8;
+            int headerEnd = raw.length() - 4;
             // The marker's ";" must not be the one of ";end" as well.
-            if (fragment < 0 || !raw.endsWith(";end") || fragment + 8 > raw.length() - 4) {
+            if (fragment < 0 || !raw.endsWith(";end") || headerStart > headerEnd) {
                 return null;
             }
             HashSet<String> keys = new HashSet<>();
-            int headerStart = fragment + 8;
-            int headerEnd = raw.length() - 4;
             String[] dataHeader = raw.substring(headerStart, headerEnd).split(";", -1);
             for (String header : dataHeader) {
                 String key;
