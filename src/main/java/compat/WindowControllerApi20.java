@@ -6,15 +6,15 @@ package compat;
 
 import android.view.Window;
 
-public final class WindowControllerApi20 implements androidx.work.B_2 {
+public final class WindowControllerApi20 implements WindowController {
     public WindowControllerApi20(Window window) {
     }
 
     @Override
-    public void G() {
+    public void clearLightStatusBars() {
     }
 
     @Override
-    public void F() {
+    public void clearLightNavigationBars() {
     }
 }

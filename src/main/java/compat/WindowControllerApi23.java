@@ -1,14 +1,14 @@
 /*
- * Window controller for API 23 to 25. G() clears the light status bar flag so the status bar
- * shows light icons on the dark background. The navigation bar's icons cannot be chosen before
- * API 26, so F() does nothing.
+ * Window controller for API 23 to 25. clearLightStatusBars clears the light status bar flag so the
+ * status bar shows light icons on the dark background. The navigation bar's icons cannot be chosen
+ * before API 26, so clearLightNavigationBars does nothing.
  */
 package compat;
 
 import android.view.View;
 import android.view.Window;
 
-public class WindowControllerApi23 implements androidx.work.B_2 {
+public class WindowControllerApi23 implements WindowController {
     public final Window window;
 
     public WindowControllerApi23(Window window) {
@@ -16,12 +16,12 @@ public class WindowControllerApi23 implements androidx.work.B_2 {
     }
 
     @Override
-    public void G() {
+    public void clearLightStatusBars() {
         View decor = window.getDecorView();
         decor.setSystemUiVisibility(decor.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
     }
 
     @Override
-    public void F() {
+    public void clearLightNavigationBars() {
     }
 }

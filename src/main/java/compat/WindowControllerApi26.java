@@ -1,6 +1,7 @@
 /*
- * Window controller for API 26 to 29. G() clears the light status bar flag as from API 23, and F()
- * clears the light navigation bar flag, so both bars show light icons on the dark background.
+ * Window controller for API 26 to 29. clearLightStatusBars clears the light status bar flag as from
+ * API 23, and clearLightNavigationBars clears the light navigation bar flag, so both bars show
+ * light icons on the dark background.
  */
 package compat;
 
@@ -13,7 +14,7 @@ public final class WindowControllerApi26 extends WindowControllerApi23 {
     }
 
     @Override
-    public void F() {
+    public void clearLightNavigationBars() {
         View decor = window.getDecorView();
         decor.setSystemUiVisibility(decor.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
     }

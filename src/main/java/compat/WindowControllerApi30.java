@@ -1,14 +1,14 @@
 /*
- * Window controller from API 30, through the window's WindowInsetsController. G() and F() clear
- * the light appearance of the status bars and the navigation bars, so both show light icons on
- * the dark background.
+ * Window controller from API 30, through the window's WindowInsetsController. clearLightStatusBars
+ * and clearLightNavigationBars clear the light appearance of the status bars and the navigation
+ * bars, so both show light icons on the dark background.
  */
 package compat;
 
 import android.view.Window;
 import android.view.WindowInsetsController;
 
-public class WindowControllerApi30 implements androidx.work.B_2 {
+public class WindowControllerApi30 implements WindowController {
     public final Window window;
 
     public WindowControllerApi30(Window window) {
@@ -16,12 +16,12 @@ public class WindowControllerApi30 implements androidx.work.B_2 {
     }
 
     @Override
-    public void G() {
+    public void clearLightStatusBars() {
         window.getInsetsController().setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
     }
 
     @Override
-    public void F() {
+    public void clearLightNavigationBars() {
         window.getInsetsController().setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
     }
 }

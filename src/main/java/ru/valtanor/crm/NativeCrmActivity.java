@@ -27,6 +27,7 @@ import compat.ViewFields;
 import compat.ViewInsetsListeners;
 import compat.ViewInsetsRequests;
 import compat.WindowApi29;
+import compat.WindowController;
 import compat.WindowControllerApi20;
 import compat.WindowControllerApi23;
 import compat.WindowControllerApi26;
@@ -128,7 +129,7 @@ public class NativeCrmActivity extends Activity {
 
         Window window = getWindow();
         getWindow().getDecorView();
-        androidx.work.B_2 controller;
+        WindowController controller;
         if (Build.VERSION.SDK_INT >= 35) {
             controller = new WindowControllerApi35(window);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -140,8 +141,8 @@ public class NativeCrmActivity extends Activity {
         } else {
             controller = new WindowControllerApi20(window);
         }
-        controller.G();
-        controller.F();
+        controller.clearLightStatusBars();
+        controller.clearLightNavigationBars();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             WindowApi29.configureNavigationBar(getWindow());
             WindowApi29.configureStatusBar(getWindow());
