@@ -125,7 +125,7 @@ public class CashWidgetProvider extends AppWidgetProvider {
 	public static void updateWidget(Context context,
 			AppWidgetManager appWidgetManager, int appWidgetId) {
 		RemoteViews views = new RemoteViews(
-			context.getPackageName(), 2131427375);
+			context.getPackageName(), R.layout.widget_cash);
 		views.setOnClickPendingIntent(R.id.widget_cash_root,
 			Widgets.openAppIntent(context));
 		views.setOnClickPendingIntent(R.id.widget_cash_refresh,
@@ -170,7 +170,7 @@ public class CashWidgetProvider extends AppWidgetProvider {
 		// pending line; otherwise the stored data is drawn.
 		if (token == null || token.isEmpty()) {
 			views.setTextViewText(R.id.widget_cash_week,
-				context.getString(2131689695));
+				context.getString(R.string.cash_widget_header));
 			views.setTextViewText(R.id.widget_cash_total, "—");
 			views.setTextViewText(R.id.widget_cash_updated,
 				Widgets.needsLoginLine(context, appWidgetId));
@@ -178,7 +178,7 @@ public class CashWidgetProvider extends AppWidgetProvider {
 			views.setViewVisibility(R.id.widget_cash_rows, View.GONE);
 		} else if (data == null) {
 			views.setTextViewText(R.id.widget_cash_week,
-				context.getString(2131689695));
+				context.getString(R.string.cash_widget_header));
 			views.setTextViewText(R.id.widget_cash_total, "…");
 			views.setTextViewText(R.id.widget_cash_updated,
 				Widgets.pendingLine(context, appWidgetId));
@@ -186,7 +186,7 @@ public class CashWidgetProvider extends AppWidgetProvider {
 			views.setViewVisibility(R.id.widget_cash_rows, View.GONE);
 		} else {
 			String week = data.optString("date", "");
-			String headerText = context.getString(2131689695);
+			String headerText = context.getString(R.string.cash_widget_header);
 			// Example: a date value of W1 gives the header followed by " · W1"; an empty or
 			// missing date leaves the header alone.
 			if (!week.isEmpty()) headerText = headerText + " · " + week;
@@ -234,9 +234,9 @@ public class CashWidgetProvider extends AppWidgetProvider {
 				views.setViewVisibility(R.id.widget_cash_next_page, View.VISIBLE);
 				// Page numbers are shown 1-based.
 				views.setTextViewText(R.id.widget_cash_next_page,
-					context.getString(2131689712, currentPage + 1, pageCount));
+					context.getString(R.string.cash_widget_page, currentPage + 1, pageCount));
 				views.setContentDescription(R.id.widget_cash_next_page,
-					context.getString(2131689713,
+					context.getString(R.string.cash_widget_page_description,
 						currentPage + 1, pageCount));
 			}
 
@@ -322,7 +322,7 @@ public class CashWidgetProvider extends AppWidgetProvider {
 					// only when a plan value exists.
 					String cd = title + ", " + sumText
 						+ (row.isNull("planPct") ? "" : ", " + context.getString(
-							2131689715, row.optInt("planPct", 0)));
+							R.string.cash_widget_plan_description, row.optInt("planPct", 0)));
 					views.setContentDescription(ROW_IDS[i], cd);
 				}
 			}

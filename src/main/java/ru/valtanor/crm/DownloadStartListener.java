@@ -23,7 +23,7 @@ public final class DownloadStartListener implements DownloadListener {
             long contentLength
     ) {
 
-        Toast.makeText(callback, 2131689583, Toast.LENGTH_LONG).show();
+        Toast.makeText(callback, R.string.download_not_supported, Toast.LENGTH_LONG).show();
 
     }
 

@@ -74,10 +74,10 @@ public class QuickActionsWidgetProvider extends AppWidgetProvider {
                         && (widgetSize[0] <= 0 || widgetSize[0] >= 230)
                         ? 13f : 11f;
 
-        views.setTextViewTextSize(2131230895, TypedValue.COMPLEX_UNIT_SP, textSize);
-        views.setTextViewTextSize(2131230893, TypedValue.COMPLEX_UNIT_SP, textSize);
-        views.setTextViewTextSize(2131230889, TypedValue.COMPLEX_UNIT_SP, textSize);
-        views.setTextViewTextSize(2131230891, TypedValue.COMPLEX_UNIT_SP, textSize);
+        views.setTextViewTextSize(R.id.btn_interview_label, TypedValue.COMPLEX_UNIT_SP, textSize);
+        views.setTextViewTextSize(R.id.btn_expense_label, TypedValue.COMPLEX_UNIT_SP, textSize);
+        views.setTextViewTextSize(R.id.btn_ad_expense_label, TypedValue.COMPLEX_UNIT_SP, textSize);
+        views.setTextViewTextSize(R.id.btn_exit_label, TypedValue.COMPLEX_UNIT_SP, textSize);
 
         manager.updateAppWidget(appWidgetId, views);
     }

@@ -191,17 +191,17 @@ public abstract class RoleShortcuts {
 		LinkedHashMap<String, ShortcutSpec> shortcuts = new LinkedHashMap<String, ShortcutSpec>();
 		// Map keys must equal the normalized form from parseItems, which is why addon_sale uses an
 		// underscore while its fragment keeps the hyphen.
-		shortcuts.put("dir", new ShortcutSpec("dir", 2131689612, 2131689611, 2131165282, "dir", null));
-		shortcuts.put("regional", new ShortcutSpec("regional", 2131689616, 2131689615, 2131165282, "regional", null));
-		shortcuts.put("summary", new ShortcutSpec("summary", 2131689620, 2131689619, 2131165284, "summary", null));
-		shortcuts.put("city", new ShortcutSpec("city", 2131689610, 2131689609, 2131165284, "home", null));
-		shortcuts.put("tasks", new ShortcutSpec("tasks", 2131689622, 2131689621, 2131165285, "tasks", null));
-		shortcuts.put("shifts", new ShortcutSpec("shifts", 2131689618, 2131689617, 2131165285, "shifts", null));
-		shortcuts.put("academy", new ShortcutSpec("academy", 2131689602, 2131689601, 2131165284, "academy", null));
-		shortcuts.put("approvals", new ShortcutSpec("approvals", 2131689606, 2131689605, 2131165284, "approvals", null));
-		shortcuts.put("expense", new ShortcutSpec("expense", 2131689614, 2131689613, 2131165283, null, "expense"));
-		shortcuts.put("check", new ShortcutSpec("check", 2131689608, 2131689607, 2131165285, null, "check"));
-		shortcuts.put("addon_sale", new ShortcutSpec("addon_sale", 2131689604, 2131689603, 2131165283, null, "addon-sale"));
+		shortcuts.put("dir", new ShortcutSpec("dir", R.string.shortcut_dir_short, R.string.shortcut_dir_long, R.drawable.ic_shortcut_dashboard, "dir", null));
+		shortcuts.put("regional", new ShortcutSpec("regional", R.string.shortcut_regional_short, R.string.shortcut_regional_long, R.drawable.ic_shortcut_dashboard, "regional", null));
+		shortcuts.put("summary", new ShortcutSpec("summary", R.string.shortcut_summary_short, R.string.shortcut_summary_long, R.drawable.ic_shortcut_section, "summary", null));
+		shortcuts.put("city", new ShortcutSpec("city", R.string.shortcut_city_short, R.string.shortcut_city_long, R.drawable.ic_shortcut_section, "home", null));
+		shortcuts.put("tasks", new ShortcutSpec("tasks", R.string.shortcut_tasks_short, R.string.shortcut_tasks_long, R.drawable.ic_shortcut_tasks, "tasks", null));
+		shortcuts.put("shifts", new ShortcutSpec("shifts", R.string.shortcut_shifts_short, R.string.shortcut_shifts_long, R.drawable.ic_shortcut_tasks, "shifts", null));
+		shortcuts.put("academy", new ShortcutSpec("academy", R.string.shortcut_academy_short, R.string.shortcut_academy_long, R.drawable.ic_shortcut_section, "academy", null));
+		shortcuts.put("approvals", new ShortcutSpec("approvals", R.string.shortcut_approvals_short, R.string.shortcut_approvals_long, R.drawable.ic_shortcut_section, "approvals", null));
+		shortcuts.put("expense", new ShortcutSpec("expense", R.string.shortcut_expense_short, R.string.shortcut_expense_long, R.drawable.ic_shortcut_expense, null, "expense"));
+		shortcuts.put("check", new ShortcutSpec("check", R.string.shortcut_check_short, R.string.shortcut_check_long, R.drawable.ic_shortcut_tasks, null, "check"));
+		shortcuts.put("addon_sale", new ShortcutSpec("addon_sale", R.string.shortcut_addon_sale_short, R.string.shortcut_addon_sale_long, R.drawable.ic_shortcut_expense, null, "addon-sale"));
 		SHORTCUTS = Collections.unmodifiableMap(shortcuts);
 
 		LinkedHashMap<String, List<String>> roleItems = new LinkedHashMap<String, List<String>>();

@@ -23,23 +23,23 @@ public class ShellChoiceActivity extends Activity {
         root.setBackgroundColor(Color.rgb(0x0b, 0x0d, 0x0f));
 
         TextView title = new TextView(this);
-        title.setText(2131689580);
+        title.setText(R.string.shell_choice_title);
         title.setTextSize(24f);
         title.setTextColor(Color.WHITE);
 
         TextView explanation = new TextView(this);
-        explanation.setText(2131689579);
+        explanation.setText(R.string.shell_choice_message);
         explanation.setTextSize(16f);
         explanation.setTextColor(Color.LTGRAY);
         explanation.setPadding(0, padding, 0, padding);
 
         int buttonHeight = padding * 2;
         Button minimal = new Button(this);
-        minimal.setText(2131689584);
+        minimal.setText(R.string.shell_choice_embedded);
         minimal.setMinHeight(buttonHeight);
 
         Button chrome = new Button(this);
-        chrome.setText(2131689581);
+        chrome.setText(R.string.shell_choice_browser);
         chrome.setMinHeight(buttonHeight);
 
         root.addView(title);

@@ -109,7 +109,7 @@ public class NativeCrmActivityTest {
         assertArrayEquals(new Uri[] {doc}, picked[0]);
 
         web.getDownloadListener().onDownloadStart("https://portal.example/f.pdf", "", "", "application/pdf", 1);
-        assertEquals(a.getString(0x7f0f006f), ShadowToast.getTextOfLatestToast());
+        assertEquals(a.getString(R.string.download_not_supported), ShadowToast.getTextOfLatestToast());
 
         web.setCanGoBack(true);
         back(a);
