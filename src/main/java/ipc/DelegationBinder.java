@@ -60,7 +60,7 @@ public final class DelegationBinder extends Binder {
                 return true;
             case 5:
                 // NotificationManager lists its active notifications from API 23 on.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Parcelable[] active = service.notificationManager.getActiveNotifications();
                     result.putParcelableArray(KEY + "ACTIVE_NOTIFICATIONS", active);
                 }

@@ -25,7 +25,7 @@ public final class WindowInsetsState {
     /** Reads the insets of this state. */
     public final class Impl {
         public InsetValues getInsets(int typeMask) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 android.graphics.Insets values = insets.getInsets(typeMask);
                 return new InsetValues(values.left, values.top, values.right, values.bottom);
             }
@@ -38,7 +38,7 @@ public final class WindowInsetsState {
                 bottom = insets.getSystemWindowInsetBottom();
             }
             // Display cutout 128.
-            if ((typeMask & 128) != 0 && Build.VERSION.SDK_INT >= 28) {
+            if ((typeMask & 128) != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 DisplayCutout cutout = insets.getDisplayCutout();
                 if (cutout != null) {
                     left = Math.max(left, cutout.getSafeInsetLeft());

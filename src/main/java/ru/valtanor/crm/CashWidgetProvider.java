@@ -73,12 +73,11 @@ public class CashWidgetProvider extends AppWidgetProvider {
 		// the other callbacks before the handling below.
 		super.onReceive(context, intent);
 		String action = intent.getAction();
-		if ("ru.valtanor.crm.WIDGET_CASH_NEXT_PAGE".equals(action)) {
+		if (Widgets.ACTION_CASH_NEXT_PAGE.equals(action)) {
 			int appWidgetId = intent.getIntExtra(
-				AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-			// 0 is AppWidgetManager.INVALID_APPWIDGET_ID and the default here, so an intent
-			// without an id is ignored.
-			if (appWidgetId != 0) {
+				AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+			// An intent without a widget id is ignored.
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				int current = Widgets.prefs(context).getInt(
 					"cashPage." + appWidgetId, 0);
 				// No wrapping here; updateWidget folds it back. Example: with 3 pages, counter 2
@@ -94,7 +93,7 @@ public class CashWidgetProvider extends AppWidgetProvider {
 			// Returns so that flipping a page never queues a fetch.
 			return;
 		}
-		if ("ru.valtanor.crm.WIDGET_REFRESH".equals(action)
+		if (Widgets.ACTION_REFRESH.equals(action)
 				|| AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)
 				|| AppWidgetManager.ACTION_APPWIDGET_ENABLED.equals(action)) {
 			// An update broadcast both queues a fetch here and, through super.onReceive, redraws
@@ -141,7 +140,7 @@ public class CashWidgetProvider extends AppWidgetProvider {
 			Widgets.openUrlIntent(context, "https://portal.example/?wopen=expense", 24));
 
 		// Hide all rows; the visible ones are shown again below.
-		for (int i = 0; i < 12; i++) {
+		for (int i = 0; i < ROW_IDS.length; i++) {
 			views.setViewVisibility(ROW_IDS[i], View.GONE);
 			// Clearing each row's click intent means a row shown below gets a link only if its
 			// city has a code.

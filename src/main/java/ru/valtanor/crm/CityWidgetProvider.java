@@ -62,7 +62,7 @@ public class CityWidgetProvider extends AppWidgetProvider {
         // fetch below.
         super.onReceive(context, intent);
         String action = intent.getAction();
-        if ("ru.valtanor.crm.WIDGET_REFRESH".equals(action)
+        if (Widgets.ACTION_REFRESH.equals(action)
                 || AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)
                 || AppWidgetManager.ACTION_APPWIDGET_ENABLED.equals(action)) {
             // A one-off fetch is queued on top of the periodic one, so a header tap or a system

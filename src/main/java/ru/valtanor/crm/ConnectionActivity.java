@@ -161,7 +161,7 @@ public class ConnectionActivity extends Activity {
         chooseButton.setOnClickListener(new ConnectionButtonListener(this, 3));
         Set roles = RoleShortcuts.ROLES;
         // republish the launcher shortcuts of the stored role
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             SharedPreferences shortcutPrefs = getSharedPreferences("vo_role_shortcuts", MODE_PRIVATE);
             String role = null;
             String storedRole = shortcutPrefs.getString("role", null);
@@ -218,7 +218,7 @@ public class ConnectionActivity extends Activity {
             try {
                 // API 24 and newer can follow the default network. Older versions register a
                 // request for any network with internet capability.
-                if (Build.VERSION.SDK_INT >= 24) connectivityManager.registerDefaultNetworkCallback(networkCallback);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) connectivityManager.registerDefaultNetworkCallback(networkCallback);
                 else connectivityManager.registerNetworkCallback(new NetworkRequest.Builder()
                         .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(), networkCallback);
                 networkCallbackRegistered = true;
@@ -429,7 +429,7 @@ public class ConnectionActivity extends Activity {
         ConnectivityManager manager = connectivityManager;
         NetworkCapabilities capabilities = null;
         // getActiveNetwork exists from API 23 on, so older versions get no VPN note.
-        if (manager != null && Build.VERSION.SDK_INT >= 23) {
+        if (manager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 Network network = manager.getActiveNetwork();
                 capabilities = network == null
@@ -547,7 +547,7 @@ public class ConnectionActivity extends Activity {
         // An immediate fetch is worth doing only if at least one widget uses the network.
         if (FetchWorker.networkWidgetCount(this) <= 0 || connectivityManager == null) return;
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Network network = connectivityManager.getActiveNetwork();
                 NetworkCapabilities capabilities = network == null ? null
                         : connectivityManager.getNetworkCapabilities(network);

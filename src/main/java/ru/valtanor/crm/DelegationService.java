@@ -234,14 +234,14 @@ public class DelegationService extends Service {
             android.app.Notification notification = source;
             // Below API 24 the source notification is posted unchanged, without channel, group,
             // style or the arena content intent.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // recoverBuilder starts from the source's own content. Each channel gets its own
                 // group key, and arena posts use the event category while the others use msg.
                 Notification.Builder builder = Notification.Builder
                         .recoverBuilder(this, source)
                         .setOnlyAlertOnce(true)
                         .setAutoCancel(true)
-                        .setCategory(channel == 1 ? "event" : "msg")
+                        .setCategory(channel == 1 ? Notification.CATEGORY_EVENT : Notification.CATEGORY_MESSAGE)
                         .setGroup(channel == 1
                                 ? "ru.valtanor.crm.notifications.ARENA"
                                 : channel == 2
@@ -249,7 +249,7 @@ public class DelegationService extends Service {
                                         : "ru.valtanor.crm.notifications.GENERAL")
                         .setVisibility(android.app.Notification.VISIBILITY_PRIVATE);
                 // The channel id is set only on API 26 and above.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationBuilderCompat.setChannelId(builder, channelId);
                 }
                 // A non-blank body is set as BigTextStyle so the whole text can be expanded.

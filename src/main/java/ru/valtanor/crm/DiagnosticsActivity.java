@@ -79,7 +79,7 @@ public final class DiagnosticsActivity extends Activity {
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
             version = info.versionName;
-            code = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
         } catch (Throwable ignored) {
         }
         android.content.res.Configuration config = getResources().getConfiguration();
@@ -131,7 +131,7 @@ public final class DiagnosticsActivity extends Activity {
             // On API 23 and above, no active network or no internet capability reads as offline, a
             // validated network as full, and anything else as partial. Older versions check only
             // the connected flag, and any exception gives unknown.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Network network = manager.getActiveNetwork();
                 NetworkCapabilities capabilities = network == null ? null : manager.getNetworkCapabilities(network);
                 if (capabilities == null || !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {

@@ -222,7 +222,7 @@ final class FetchNow {
                         && primaryIp4 != null) {
                     // The fallback uses ShellUrls.fetchWithWidgetToken rather than httpGet and
                     // runs only on API 24 and above.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         try {
                             String ipUrl = "https://" + primaryIp4 + "/api/widget/summary";
                             String body = ShellUrls.fetchWithWidgetToken(ipUrl, token);

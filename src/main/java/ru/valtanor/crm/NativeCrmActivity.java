@@ -119,7 +119,7 @@ public class NativeCrmActivity extends Activity {
         webView.setWebViewClient(new ShellWebViewClient(this, 1));
         webView.setWebChromeClient(new CrmChromeClient(this));
         webView.setDownloadListener(new DownloadStartListener(this));
-        container.addView(webView, new LinearLayout.LayoutParams(-1, 0, 1f));
+        container.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(container);
         int rgb = Color.rgb(0x0b, 0x0d, 0x0f);
         final View root = findViewById(android.R.id.content);
@@ -130,7 +130,7 @@ public class NativeCrmActivity extends Activity {
         Window window = getWindow();
         getWindow().getDecorView();
         WindowController controller;
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             controller = new WindowControllerApi35(window);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             controller = new WindowControllerApi30(window);

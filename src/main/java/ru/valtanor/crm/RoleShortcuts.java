@@ -109,7 +109,7 @@ public abstract class RoleShortcuts {
 				linkBuilder.fragment(spec.fragment);
 			}
 			android.net.Uri link = linkBuilder.build();
-			Intent intent = new Intent("android.intent.action.VIEW", link);
+			Intent intent = new Intent(Intent.ACTION_VIEW, link);
 			// setClass makes the intent explicit, so the link opens in ConnectionActivity instead
 			// of being resolved by the system.
 			intent.setClass(activity, ConnectionActivity.class);

@@ -75,7 +75,7 @@ public class TasksWidgetProvider extends AppWidgetProvider {
         super.onReceive(context, intent);
         String action = intent.getAction();
         // The ↻, updates and first placement all refresh via a one-shot FetchWorker.
-        if ("ru.valtanor.crm.WIDGET_REFRESH".equals(action)
+        if (Widgets.ACTION_REFRESH.equals(action)
                 || AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)
                 || AppWidgetManager.ACTION_APPWIDGET_ENABLED.equals(action)) {
             FetchWorker.enqueueImmediate(context);
@@ -180,7 +180,7 @@ public class TasksWidgetProvider extends AppWidgetProvider {
                 od += " · " + updated;
             }
             views.setTextViewText(R.id.msg_line, od);
-            views.setTextColor(R.id.msg_line, 0xFFF87171);
+            views.setTextColor(R.id.msg_line, Widgets.COLOR_BAD);
         } else {
             views.setTextViewText(R.id.msg_line, line);
             views.setTextColor(R.id.msg_line, 0xFF6B7280);
@@ -216,12 +216,12 @@ public class TasksWidgetProvider extends AppWidgetProvider {
             views.setViewVisibility(rowContainerIds[n], android.view.View.VISIBLE);
             views.setViewPadding(rowContainerIds[n], 0, padPx, 0, padPx);
             // The done marker is green for normal tasks and red for overdue ones.
-            views.setTextColor(rowDoneIds[n], over ? 0xFFF87171 : 0xFF4ADE80);
+            views.setTextColor(rowDoneIds[n], over ? Widgets.COLOR_BAD : Widgets.COLOR_GOOD);
             String title = t.optString("title", "");
             String due = t.optString("due", "");
             views.setTextViewText(rowTitleIds[n], title);
             views.setTextViewText(rowDueIds[n], due);
-            views.setTextColor(rowDueIds[n], over ? 0xFFF87171 : 0xFF9AA4B2);
+            views.setTextColor(rowDueIds[n], over ? Widgets.COLOR_BAD : Widgets.COLOR_DIM);
             views.setTextViewTextSize(rowTitleIds[n], android.util.TypedValue.COMPLEX_UNIT_SP, fit.rowSp);
             views.setTextViewTextSize(rowDueIds[n], android.util.TypedValue.COMPLEX_UNIT_SP, fit.rowSp);
             views.setTextViewTextSize(rowDoneIds[n], android.util.TypedValue.COMPLEX_UNIT_SP, fit.rowSp);

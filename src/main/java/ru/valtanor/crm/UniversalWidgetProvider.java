@@ -165,8 +165,8 @@ public class UniversalWidgetProvider extends AppWidgetProvider {
                         // rows is positive here.
                         if (!c0.isNull("planPct")) { int plan = c0.optInt("planPct", 0); fillRow(v, f, n, c.getString(R.string.wm_plan), "", plan + "%", Widgets.pctColor(plan)); n++; }
                         String exits = c0.optString("exits", "");
-                        if (!exits.isEmpty() && n < rows) { fillRow(v, f, n, c.getString(R.string.wm_exits), "", exits, 0xFFFFFFFF); n++; }
-                        if (n < rows) { fillRow(v, f, n, c.getString(R.string.wm_checks), "", Integer.toString(c0.optInt("checks", 0)), 0xFFFFFFFF); n++; }
+                        if (!exits.isEmpty() && n < rows) { fillRow(v, f, n, c.getString(R.string.wm_exits), "", exits, Widgets.COLOR_TEXT); n++; }
+                        if (n < rows) { fillRow(v, f, n, c.getString(R.string.wm_checks), "", Integer.toString(c0.optInt("checks", 0)), Widgets.COLOR_TEXT); n++; }
                         applyRowPadding(c, v, f, n);
                     }
                 }
@@ -196,10 +196,10 @@ public class UniversalWidgetProvider extends AppWidgetProvider {
                             String name = iv.optString("name", "");
                             String city = iv.optString("city", "");
                             String left = time.isEmpty() ? name : (time + " · " + name);
-                            fillRow(v, f, n, left, "", city, 0xFF9AA4B2);
+                            fillRow(v, f, n, left, "", city, Widgets.COLOR_DIM);
                             // fillRow painted the value (city) grey; this overrides the title to
                             // white so the time and name stand out.
-                            v.setTextColor(titleIds[n], 0xFFFFFFFF);
+                            v.setTextColor(titleIds[n], Widgets.COLOR_TEXT);
                             if (!iv.isNull("id")) {
                                 // The id may be a number or a string in the JSON; String.valueOf
                                 // turns either into the URL parameter.
@@ -240,7 +240,7 @@ public class UniversalWidgetProvider extends AppWidgetProvider {
                     exitCities++;
                     if (n >= rows) continue;
                     String name = ct.optString("title", ct.optString("code", ""));
-                    fillRow(v, f, n, name, "", ex, 0xFFFFFFFF);
+                    fillRow(v, f, n, name, "", ex, Widgets.COLOR_TEXT);
                     bindCityClick(c, v, n, ct.optString("code", ""), id);
                     n++;
                 }
@@ -301,7 +301,7 @@ public class UniversalWidgetProvider extends AppWidgetProvider {
                     for (int i = 0; i < keys.length && n < rows; i++) {
                         int cnt = Math.max(0, a.optInt(keys[i], 0));
                         if (cnt == 0) continue;
-                        fillRow(v, f, n, labels[i], "", Integer.toString(cnt), 0xFFF87171);
+                        fillRow(v, f, n, labels[i], "", Integer.toString(cnt), Widgets.COLOR_BAD);
                         n++;
                     }
                     // When every counter is zero the big total shows 0, and if rows are available
@@ -333,7 +333,7 @@ public class UniversalWidgetProvider extends AppWidgetProvider {
                             // Here the row index equals the array index, so a null entry leaves
                             // its row hidden while later cities keep their own positions.
                             JSONObject ct = cities.optJSONObject(i); if (ct == null) continue;
-                            String pct = ""; int pc = 0xFF9AA4B2;
+                            String pct = ""; int pc = Widgets.COLOR_DIM;
                             if (!ct.isNull("planPct")) { int p = ct.optInt("planPct", 0); pct = p + "%"; pc = Widgets.pctColor(p); }
                             fillRow(v, f, i, ct.optString("title", ct.optString("code", "")), Widgets.formatMoney(ct.optLong("sum", 0L)) + " ₽", pct, pc);
                             // When the Fit says percentages don't fit, the value column is hidden
@@ -428,6 +428,6 @@ public class UniversalWidgetProvider extends AppWidgetProvider {
         String a = intent.getAction();
         // The custom refresh action, an update or an enable broadcast also queues an immediate
         // fetch, so the redraw from cache is followed by fresh data.
-        if ("ru.valtanor.crm.WIDGET_REFRESH".equals(a) || AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(a) || AppWidgetManager.ACTION_APPWIDGET_ENABLED.equals(a)) FetchWorker.enqueueImmediate(context);
+        if (Widgets.ACTION_REFRESH.equals(a) || AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(a) || AppWidgetManager.ACTION_APPWIDGET_ENABLED.equals(a)) FetchWorker.enqueueImmediate(context);
     }
 }

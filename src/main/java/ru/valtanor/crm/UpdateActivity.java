@@ -433,7 +433,7 @@ public class UpdateActivity extends Activity {
 	private void registerCompletionReceiver() {
 		receiver = new DownloadReceivers.DownloadCompleteReceiver(1, this);
 		IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-		if (Build.VERSION.SDK_INT >= 33) WindowSupport.ReceiverCompat.registerForApi33(this, receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) WindowSupport.ReceiverCompat.registerForApi33(this, receiver, filter);
 		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowSupport.ReceiverCompat.registerForApi26(this, receiver, filter);
 		else registerReceiver(receiver, filter, null, null);
 	}

@@ -21,7 +21,7 @@ public class WidgetTokenActivity extends Activity {
         String action = i == null ? null : i.getAction();
         String data = uri == null ? null : uri.toString();
         Models.WidgetAccount account = null;
-        if ("android.intent.action.VIEW".equals(action) && data != null && data.length() <= 2048) {
+        if (Intent.ACTION_VIEW.equals(action) && data != null && data.length() <= 2048) {
             try {
                 URI parsed = new URI(data);
                 if ("visualcrm".equals(parsed.getScheme()) && "widget".equals(parsed.getHost()) && parsed.getPort() == -1

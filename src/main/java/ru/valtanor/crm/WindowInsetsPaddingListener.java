@@ -51,13 +51,13 @@ public final class WindowInsetsPaddingListener implements InsetsListener {
         if (consumeInsets) {
             InsetsBuilder builder;
             // Checks the newest API level first and falls back to the legacy builder below 29.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 builder = new InsetsBuilderApi34(insets);
-            } else if (Build.VERSION.SDK_INT >= 31) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 builder = new InsetsBuilderApi31(insets);
-            } else if (Build.VERSION.SDK_INT >= 30) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 builder = new InsetsBuilderApi30(insets);
-            } else if (Build.VERSION.SDK_INT >= 29) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 builder = new InsetsBuilderApi29(insets);
             } else {
                 builder = new InsetsBuilderLegacy(insets);
