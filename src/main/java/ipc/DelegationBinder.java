@@ -22,7 +22,7 @@ import status.StatusCheck;
 public final class DelegationBinder extends Binder {
     private static final String DESCRIPTOR =
             "android.support.customtabs.trusted.ITrustedWebActivityService";
-    private static final String KEY = "android.support.customtabs.trusted.";
+    private static final String KEY_PREFIX = "android.support.customtabs.trusted.";
 
     private final DelegationService service;
 
@@ -43,15 +43,15 @@ public final class DelegationBinder extends Binder {
         Bundle result = new Bundle();
         switch (code) {
             case 2:
-                result.putBoolean(KEY + "NOTIFICATION_SUCCESS", service.compose(
-                        args.getString(KEY + "PLATFORM_TAG"),
-                        args.getInt(KEY + "PLATFORM_ID"),
-                        (android.app.Notification) args.getParcelable(KEY + "NOTIFICATION"),
-                        args.getString(KEY + "CHANNEL_NAME")));
+                result.putBoolean(KEY_PREFIX + "NOTIFICATION_SUCCESS", service.compose(
+                        args.getString(KEY_PREFIX + "PLATFORM_TAG"),
+                        args.getInt(KEY_PREFIX + "PLATFORM_ID"),
+                        (android.app.Notification) args.getParcelable(KEY_PREFIX + "NOTIFICATION"),
+                        args.getString(KEY_PREFIX + "CHANNEL_NAME")));
                 break;
             case 3:
                 service.notificationManager.cancel(
-                        args.getString(KEY + "PLATFORM_TAG"), args.getInt(KEY + "PLATFORM_ID"));
+                        args.getString(KEY_PREFIX + "PLATFORM_TAG"), args.getInt(KEY_PREFIX + "PLATFORM_ID"));
                 reply.writeNoException();
                 return true;
             case 4:
@@ -62,15 +62,15 @@ public final class DelegationBinder extends Binder {
                 // NotificationManager lists its active notifications from API 23 on.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Parcelable[] active = service.notificationManager.getActiveNotifications();
-                    result.putParcelableArray(KEY + "ACTIVE_NOTIFICATIONS", active);
+                    result.putParcelableArray(KEY_PREFIX + "ACTIVE_NOTIFICATIONS", active);
                 }
                 break;
             case 6:
-                result.putBoolean(KEY + "NOTIFICATION_SUCCESS",
+                result.putBoolean(KEY_PREFIX + "NOTIFICATION_SUCCESS",
                         new StatusCheck(service).isEnabled());
                 break;
             default:
-                result.putParcelable(KEY + "SMALL_ICON_BITMAP",
+                result.putParcelable(KEY_PREFIX + "SMALL_ICON_BITMAP",
                         BitmapFactory.decodeResource(service.getResources(), smallIconId()));
                 break;
         }

@@ -48,9 +48,9 @@ public final class ActionRunnable implements Runnable {
             }
             default:
                 // Снимаем клиент сервис-воркера, только если он всё ещё текущий.
-                if (ShellUrls.host == (ShellRequestClient) target) {
+                if (ShellUrls.serviceWorkerClient == (ShellRequestClient) target) {
                     NotificationChannels.SniHelper.clearClient(ServiceWorkerController.getInstance());
-                    ShellUrls.host = null;
+                    ShellUrls.serviceWorkerClient = null;
                 }
                 break;
         }

@@ -198,19 +198,19 @@ public class CashWidgetProvider extends AppWidgetProvider {
 
 			JSONArray cities = data.optJSONArray("cities");
 			// Kept so the compact branch can append the city to this same line.
-			String cityWithAge = Widgets.updatedLine(context, data, appWidgetId);
-			views.setTextViewText(R.id.widget_cash_updated, cityWithAge);
+			String updatedLine = Widgets.updatedLine(context, data, appWidgetId);
+			views.setTextViewText(R.id.widget_cash_updated, updatedLine);
 
-			int rowsCount = cities == null ? 0 : cities.length();
+			int cityCount = cities == null ? 0 : cities.length();
 			boolean compact = fit.compact;
 			// Compact mode shows one city per page; otherwise fit.rows is clamped to 0..12.
 			// Example: 7 cities and fit.rows 3 give perPage 3 and pageCount (7 + 2) / 3 = 3.
-			int perPage = rowsCount <= 0
+			int perPage = cityCount <= 0
 				? 0
 				: (compact ? 1 : Math.max(0, Math.min(fit.rows, ROW_IDS.length)));
-			int pageCount = rowsCount <= 0 || perPage <= 0
+			int pageCount = cityCount <= 0 || perPage <= 0
 				? 0
-				: ((rowsCount + perPage - 1) / perPage);
+				: ((cityCount + perPage - 1) / perPage);
 			int cashPage = Widgets.prefs(context).getInt(
 				"cashPage." + appWidgetId, 0);
 			// The double modulo keeps the page in range even for a negative value: counter 4 with
@@ -241,7 +241,7 @@ public class CashWidgetProvider extends AppWidgetProvider {
 
 			// Compact widgets show one city, appended to the status line,
 			// and keep the rows container hidden.
-			if (fit.compact && rowsCount > 0) {
+			if (fit.compact && cityCount > 0) {
 				// optJSONObject gives null for a missing or non-object entry, which skips the city
 				// text and link.
 				JSONObject row = cities.optJSONObject(currentPageStartIndex);
@@ -250,7 +250,7 @@ public class CashWidgetProvider extends AppWidgetProvider {
 					String cityTitle = row.optString("title", cityCode);
 					String cityTotal = Widgets.formatMoney(row.optLong("sum", 0L)) + " ₽";
 					views.setTextViewText(R.id.widget_cash_updated,
-						cityWithAge + " · " + cityTitle + " · " + cityTotal);
+						updatedLine + " · " + cityTitle + " · " + cityTotal);
 					if (!cityCode.isEmpty()) {
 						// Request code appWidgetId * 100 + city index keeps each city link's
 						// PendingIntent distinct from the others.
@@ -260,16 +260,16 @@ public class CashWidgetProvider extends AppWidgetProvider {
 					}
 				}
 				views.setViewVisibility(R.id.widget_cash_rows, View.GONE);
-			} else if (fit.rows == 0 || rowsCount == 0) {
+			} else if (fit.rows == 0 || cityCount == 0) {
 				views.setViewVisibility(R.id.widget_cash_rows, View.GONE);
 			} else {
 				views.setViewVisibility(R.id.widget_cash_rows, View.VISIBLE);
 				int pageStart = Math.max(0, currentPageStartIndex);
 				// The last page may be short: 7 cities, perPage 3 and start 6 give one visible
 				// row.
-				int visibleRows = rowsCount <= 0 || perPage <= 0 || pageStart >= rowsCount
+				int visibleRows = cityCount <= 0 || perPage <= 0 || pageStart >= cityCount
 					? 0
-					: Math.min(perPage, rowsCount - pageStart);
+					: Math.min(perPage, cityCount - pageStart);
 				// Padding depends on how many rows are actually filled, not on the page size.
 				int rowPadPx = Widgets.rowPadPxFor(context, fit, visibleRows);
 				for (int i = 0; i < ROW_IDS.length; i++) {

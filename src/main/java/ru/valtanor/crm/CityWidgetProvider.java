@@ -163,10 +163,10 @@ public class CityWidgetProvider extends AppWidgetProvider {
             // A negative row count from fit is treated as zero free slots.
             int slotsLeft = Math.max(0, fit.rows);
             // padding is spread over the rows that are actually printed
-            int shown3 = Math.min(slotsLeft,
+            int rowsToShow = Math.min(slotsLeft,
                     (cityRow.isNull("planPct") ? 0 : 1) + 1
                     + (cityRow.optString("exits", "").isEmpty() ? 0 : 1));   // plan + stats + exits, at most
-            int rowPad = Widgets.rowPadPxFor(context, fit, shown3);
+            int rowPad = Widgets.rowPadPxFor(context, fit, rowsToShow);
             int shown = 0;
             if (!cityRow.isNull("planPct") && slotsLeft > 0) {
                 int pct = cityRow.optInt("planPct", 0);

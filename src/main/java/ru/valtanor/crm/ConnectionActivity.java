@@ -94,7 +94,7 @@ public class ConnectionActivity extends Activity {
     /**
      * Created in code rather than taken from the layout.
      */
-    public Button extraButton;   // offline queue list; visible while actions wait
+    public Button offlineActionsButton;   // offline queue list; visible while actions wait
     public Button chooseButton;
     public RadioGroup routeGroup;
 
@@ -119,13 +119,13 @@ public class ConnectionActivity extends Activity {
         secondaryButton = findViewById(R.id.button_connection_secondary);
         tertiaryButton = findViewById(R.id.button_connection_tertiary);
         retryButton = findViewById(R.id.button_connection_retry);
-        extraButton = new Button(this);
-        extraButton.setText(R.string.connection_offline_actions);
+        offlineActionsButton = new Button(this);
+        offlineActionsButton.setText(R.string.connection_offline_actions);
         // A minimum height of 48 dp converted to pixels; at density 2.75 this is 132 px.
-        extraButton.setMinHeight((int) (48f * getResources().getDisplayMetrics().density));
-        extraButton.setVisibility(View.GONE);
-        ((ViewGroup) retryButton.getParent()).addView(extraButton);
-        extraButton.setOnClickListener(new ConnectionClickListener(this, 0));
+        offlineActionsButton.setMinHeight((int) (48f * getResources().getDisplayMetrics().density));
+        offlineActionsButton.setVisibility(View.GONE);
+        ((ViewGroup) retryButton.getParent()).addView(offlineActionsButton);
+        offlineActionsButton.setOnClickListener(new ConnectionClickListener(this, 0));
         Button chooseElsewhere = new Button(this);
         chooseElsewhere.setText(R.string.connection_open_elsewhere);
         chooseElsewhere.setMinHeight((int) (48f * getResources().getDisplayMetrics().density));
@@ -295,7 +295,7 @@ public class ConnectionActivity extends Activity {
         boolean external = !fromButton && incoming != null
                 && Intent.ACTION_VIEW.equals(incoming.getAction())
                 && incoming.getData() != null;
-        ConnectionEntry nextHome = null;
+        ConnectionEntry oldestAction = null;
         String start = ShellUrls.resolveRouteUrl(
                 external ? incoming.getData().toString() : null, route, getString(R.string.base_url));
         // No resolvable URL means there is nothing to open, so the offline screen is shown and
@@ -321,11 +321,11 @@ public class ConnectionActivity extends Activity {
                     ShellUrls.loadOfflineActions(this, System.currentTimeMillis());
             ShellUrls.saveOfflineActions(this, actions);
             if (!actions.isEmpty()) {
-                nextHome = actions.get(0);
+                oldestAction = actions.get(0);
             }
-            if (nextHome != null) {
-                targetUri = Uri.parse(nextHome.actionUrl);
-                operationId = nextHome.operationId;
+            if (oldestAction != null) {
+                targetUri = Uri.parse(oldestAction.actionUrl);
+                operationId = oldestAction.operationId;
             }
         }
         if (!fromButton && incoming != null) {
@@ -395,20 +395,20 @@ public class ConnectionActivity extends Activity {
         SharedPreferences prefs = Widgets.prefs(this);
         // Sync status is read for the account of widget id 0, under that account's scoped keys.
         String key = Widgets.accountKeyForWidget(this, 0);
-        long knownAt = prefs.getLong(Widgets.scopedKey("ts", key), 0);
-        long asked = prefs.getLong(Widgets.scopedKey("lastTry", key), 0);
+        long lastSuccessAt = prefs.getLong(Widgets.scopedKey("ts", key), 0);
+        long lastTryAt = prefs.getLong(Widgets.scopedKey("lastTry", key), 0);
         String lastError = prefs.getString(Widgets.scopedKey("lastErr", key), "");
         StringBuilder details = new StringBuilder(getString(R.string.connection_offline_body));
         details.append("\n\n");
-        if (knownAt > 0) {
+        if (lastSuccessAt > 0) {
             details.append(getString(R.string.connection_last_success,
-                    DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(knownAt))));
+                    DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(lastSuccessAt))));
         } else {
             details.append(getString(R.string.widget_pending_sync));
         }
         // An error shows only if the last attempt came after the last success. With success at
         // 1000 and an attempt at 2000, the error is shown; with the attempt at 900, it is hidden.
-        if (asked > knownAt && lastError != null && !lastError.isEmpty()) {
+        if (lastTryAt > lastSuccessAt && lastError != null && !lastError.isEmpty()) {
             details.append("\n").append(getString(R.string.connection_last_error, lastError));
         }
         ArrayList<ConnectionEntry> offlineActions = ShellUrls.loadOfflineActions(
@@ -423,7 +423,7 @@ public class ConnectionActivity extends Activity {
         }
         // The choose and queue buttons appear only while actions are waiting.
         chooseButton.setVisibility(pending > 0 ? View.VISIBLE : View.GONE);
-        extraButton.setVisibility(pending > 0 ? View.VISIBLE : View.GONE);
+        offlineActionsButton.setVisibility(pending > 0 ? View.VISIBLE : View.GONE);
         String status = ShellUrls.describeConnectionStatus(this);
         if (!status.isEmpty()) details.append("\n").append(status);
         ConnectivityManager manager = connectivityManager;
@@ -479,7 +479,7 @@ public class ConnectionActivity extends Activity {
                     this, System.currentTimeMillis());
             ShellUrls.saveOfflineActions(this, actions);
             // The queue button shows only when the freshly loaded queue is not empty.
-            extraButton.setVisibility(actions.size() <= 0 ? View.GONE : View.VISIBLE);
+            offlineActionsButton.setVisibility(actions.size() <= 0 ? View.GONE : View.VISIBLE);
             return;
         }
         primaryButton.setText(R.string.connection_retry);
@@ -491,12 +491,12 @@ public class ConnectionActivity extends Activity {
             if (ShellUrls.isAllowedUrl(inbound)
                     && (ShellUrls.isCrmHttpsUrl(inbound)
                         || ShellUrls.isQuickActionUrl(inbound))) {
-                String accountOrigin = ShellUrls.resolveRouteUrl(inbound, primaryRoute, "https://portal.example/");
-                if (ShellUrls.getWopenTarget(accountOrigin) != null
-                        && ShellUrls.extractClientOperationId(accountOrigin) == null) {
+                String resolvedUrl = ShellUrls.resolveRouteUrl(inbound, primaryRoute, "https://portal.example/");
+                if (ShellUrls.getWopenTarget(resolvedUrl) != null
+                        && ShellUrls.extractClientOperationId(resolvedUrl) == null) {
                     // an action link without an operation id gets a new one
                     inbound = ShellUrls.resolveRouteUrl(
-                            ShellUrls.appendClientOperationId(accountOrigin, ShellUrls.newClientOperationId()),
+                            ShellUrls.appendClientOperationId(resolvedUrl, ShellUrls.newClientOperationId()),
                             !ShellUrls.isCrmHttpsUrl(inbound) ? ConnectionRoute.YANDEX : primaryRoute,
                             "https://portal.example/");
                 }

@@ -6,13 +6,13 @@ package ru.valtanor.crm;
 
 public final class ConnectionEntry {
     public final String operationId;
-    public final String url;
+    public final String target;
     public final String actionUrl;
     public final long createdAt;
 
-    public ConnectionEntry(String operationId, String url, String actionUrl, long createdAt) {
+    public ConnectionEntry(String operationId, String target, String actionUrl, long createdAt) {
         this.operationId = operationId;
-        this.url = url;
+        this.target = target;
         this.actionUrl = actionUrl;
         this.createdAt = createdAt;
     }

@@ -4,7 +4,7 @@
  * this instance. compose does the work: it reads title and body from the source notification and
  * picks the arena, actions or general channel by keyword. It then derives a delivery key and, on
  * API 24 and above, rebuilds the notification with that channel's group, category and style.
- * Posting and the duplicate check both run inside ShellUrls.lock against the
+ * Posting and the duplicate check both run inside ShellUrls.notificationDeliveryLock against the
  * "vo_notification_delivery" preferences, so two compose calls in this process cannot both pass
  * the check for the same key.
  */
@@ -89,15 +89,15 @@ public class DelegationService extends Service {
     }
 
     /**
-     * platformId becomes the notify tag and is parsed for a stable event id, and importance is
+     * platformTag becomes the notify tag and is parsed for a stable event id, and notificationId is
      * passed as the notify id. Returns false only when no NotificationManager is available; a
      * suppressed duplicate still returns true.
      */
     public final boolean compose(
-        String platformId,
-        int importance,
+        String platformTag,
+        int notificationId,
         android.app.Notification source,
-        String text
+        String channelName
     ) {
             android.app.NotificationManager notificationManager =
                     (android.app.NotificationManager) getSystemService(
@@ -114,11 +114,11 @@ public class DelegationService extends Service {
                     ? ShellUrls.getNotificationText(
                             source, android.app.Notification.EXTRA_TEXT)
                     : bigText;
-            // Keyword matching runs over normalized title, body and the extra text joined by
+            // Keyword matching runs over normalized title, body and channel name joined by
             // spaces, so a word found in any of the three counts.
             String haystack = ShellUrls.normalizeText(title) + " "
                     + ShellUrls.normalizeText(body) + " "
-                    + ShellUrls.normalizeText(text);
+                    + ShellUrls.normalizeText(channelName);
 
             // Channel 3 is general. Arena words are checked first and win, so a haystack holding
             // both "battle" and "task" lands on channel 1, and one holding only "task" lands on
@@ -150,10 +150,10 @@ public class DelegationService extends Service {
                     : source.contentIntent.toString();
             // Tag format: "p#<origin>#vo-delivery:<64 hex chars>"
             String stableEventId = null;
-            if (platformId != null) {
+            if (platformTag != null) {
                 // Limit -1 keeps trailing empty pieces, so "p#origin#" still splits into exactly
                 // three parts and the length check stays exact.
-                String[] parts = platformId.split("#", -1);
+                String[] parts = platformTag.split("#", -1);
                 if (parts.length == 3 && "p".equals(parts[0])) {
                     // One trailing slash is dropped from the origin before it is compared with the
                     // two accepted origins.
@@ -180,8 +180,8 @@ public class DelegationService extends Service {
             if (stableEventId != null) {
                 deliveryKey = "event:" + stableEventId;
             } else {
-                // The fallback signature joins channel name, title, body, platformId, importance
-                // and target with newlines. platformId and target are written as length:value, or
+                // The fallback signature joins channel name, title, body, platformTag, notificationId
+                // and target with newlines. platformTag and target are written as length:value, or
                 // "-1:" for null, so "ab" becomes "2:ab" and shifting characters between fields
                 // changes the signature.
                 StringBuilder signature = new StringBuilder();
@@ -193,14 +193,14 @@ public class DelegationService extends Service {
                         .append('\n')
                         .append(ShellUrls.normalizeText(body))
                         .append('\n');
-                if (platformId == null) {
+                if (platformTag == null) {
                     signature.append("-1:");
                 } else {
-                    signature.append(platformId.length())
+                    signature.append(platformTag.length())
                             .append(':')
-                            .append(platformId);
+                            .append(platformTag);
                 }
-                signature.append('\n').append(importance).append('\n');
+                signature.append('\n').append(notificationId).append('\n');
                 if (target == null) {
                     signature.append("-1:");
                 } else {
@@ -278,7 +278,7 @@ public class DelegationService extends Service {
             // Read once before the lock and used both for the window checks and as the stored
             // timestamp.
             long now = System.currentTimeMillis();
-            synchronized (ShellUrls.lock) {
+            synchronized (ShellUrls.notificationDeliveryLock) {
                 android.content.SharedPreferences prefs =
                         getSharedPreferences(
                                 "vo_notification_delivery", Context.MODE_PRIVATE);
@@ -292,7 +292,7 @@ public class DelegationService extends Service {
                             && now - previous < 86_400_000L) {
                         return true;
                     }
-                    notificationManager.notify(platformId, importance, notification);
+                    notificationManager.notify(platformTag, notificationId, notification);
                     android.content.SharedPreferences.Editor editor =
                             prefs.edit();
                     int events = 0;
@@ -333,14 +333,14 @@ public class DelegationService extends Service {
                 // Non-event keys keep only the last posted key and its time. An identical key
                 // within 90 seconds is skipped, but any different key in between resets it, so A,
                 // B, A all post.
-                String previousSignature = prefs.getString("lastKey", "");
+                String previousKey = prefs.getString("lastKey", "");
                 long previousMillis = prefs.getLong("lastAt", 0L);
-                if (deliveryKey.equals(previousSignature)
+                if (deliveryKey.equals(previousKey)
                         && now - previousMillis >= 0L
                         && now - previousMillis < 90_000L) {
                     return true;
                 }
-                notificationManager.notify(platformId, importance, notification);
+                notificationManager.notify(platformTag, notificationId, notification);
                 prefs.edit()
                         .putString("lastKey", deliveryKey)
                         .putLong("lastAt", now)

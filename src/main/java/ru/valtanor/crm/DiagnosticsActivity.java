@@ -2,8 +2,8 @@
  * Shows a plain-text diagnostics report and rebuilds it on every resume, so connectivity and
  * pending offline actions are fresh whenever the screen returns. buildDiagnosticsReport gathers
  * version, screen, network, permission, sync and queue values into one formatted string resource.
- * redactSecrets then masks credential-like pairs before the text reaches infoView. The back, home
- * and copy buttons share DiagnosticsClickListener, told apart by modes 0, 1 and 2.
+ * redactSecrets then masks credential-like pairs before the text reaches infoView. The connection,
+ * copy and share buttons share DiagnosticsClickListener, told apart by modes 0, 1 and 2.
  */
 package ru.valtanor.crm;
 
@@ -56,11 +56,11 @@ public final class DiagnosticsActivity extends Activity {
         setContentView(R.layout.activity_diagnostics);
         ShellUrls.applyEdgeInsets(this);
         infoView = findViewById(R.id.diagnostics_info);
-        final Button home = findViewById(R.id.diagnostics_home);
-        final Button copy = findViewById(R.id.diagnostics_copy);
+        final Button copyButton = findViewById(R.id.diagnostics_home);
+        final Button shareButton = findViewById(R.id.diagnostics_copy);
         findViewById(R.id.diagnostics_back).setOnClickListener(new DiagnosticsClickListener(this, 0));
-        home.setOnClickListener(new DiagnosticsClickListener(this, 1));
-        copy.setOnClickListener(new DiagnosticsClickListener(this, 2));
+        copyButton.setOnClickListener(new DiagnosticsClickListener(this, 1));
+        shareButton.setOnClickListener(new DiagnosticsClickListener(this, 2));
     }
 
     @Override

@@ -49,13 +49,13 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 break;
             }
             default: {
-                final NativeCrmActivity activity2 = (NativeCrmActivity) activity;
+                final NativeCrmActivity nativeActivity = (NativeCrmActivity) activity;
                 final Uri uri = (Uri) payload;
                 try {
-                    activity2.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                    nativeActivity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 } catch (ActivityNotFoundException | SecurityException ignored) {
                     // Нет обработчика ссылки — предупреждение вместо падения.
-                    Toast.makeText(activity2, R.string.native_no_handler, Toast.LENGTH_LONG).show();
+                    Toast.makeText(nativeActivity, R.string.native_no_handler, Toast.LENGTH_LONG).show();
                 }
                 break;
             }

@@ -9,9 +9,9 @@ import android.widget.Toast;
 
 public final class DownloadStartListener implements DownloadListener {
 
-    public final NativeCrmActivity callback;
+    public final NativeCrmActivity activity;
 
-    public DownloadStartListener(NativeCrmActivity self) { callback = self; }
+    public DownloadStartListener(NativeCrmActivity activity) { this.activity = activity; }
 
     @Override
 
@@ -23,7 +23,7 @@ public final class DownloadStartListener implements DownloadListener {
             long contentLength
     ) {
 
-        Toast.makeText(callback, R.string.download_not_supported, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, R.string.download_not_supported, Toast.LENGTH_LONG).show();
 
     }
 

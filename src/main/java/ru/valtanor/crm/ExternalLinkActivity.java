@@ -95,7 +95,7 @@ public class ExternalLinkActivity extends Activity {
             // A missing host becomes an empty string, which matches no listed domain.
             String host = target.getHost() == null
                     ? "" : target.getHost().toLowerCase(Locale.ROOT);
-            boolean exact = hostMatches(host, "t.me")
+            boolean allowedHost = hostMatches(host, "t.me")
                     || hostMatches(host, "telegram.me")
                     || hostMatches(host, "vk.com") || hostMatches(host, "vk.me")
                     || hostMatches(host, "wa.me")
@@ -106,7 +106,7 @@ public class ExternalLinkActivity extends Activity {
                     || hostMatches(host, "yandex.ru")
                     || hostMatches(host, "yandex.com")
                     || hostMatches(host, "2gis.ru");
-            if (!exact) {
+            if (!allowedHost) {
                 Toast.makeText(this, R.string.external_link_invalid, Toast.LENGTH_LONG).show();
                 finish();
                 return;

@@ -88,7 +88,7 @@ public class FetchWorker extends Worker {
         return networkWidgets > 0 && accounts > 0;
     }
 
-    private static int ids(AppWidgetManager mgr, Context c, Class<?> cls) {
+    private static int widgetCount(AppWidgetManager mgr, Context c, Class<?> cls) {
         int[] ids = mgr.getAppWidgetIds(new ComponentName(c, cls));
         // A null id array counts as zero placed widgets.
         return ids == null ? 0 : ids.length;
@@ -99,10 +99,10 @@ public class FetchWorker extends Worker {
         AppWidgetManager mgr = AppWidgetManager.getInstance(c);
         // Only these four providers count as needing server data; other widget kinds do not keep
         // the periodic job alive.
-        return ids(mgr, c, CashWidgetProvider.class)
-                + ids(mgr, c, CityWidgetProvider.class)
-                + ids(mgr, c, UniversalWidgetProvider.class)
-                + ids(mgr, c, TasksWidgetProvider.class);
+        return widgetCount(mgr, c, CashWidgetProvider.class)
+                + widgetCount(mgr, c, CityWidgetProvider.class)
+                + widgetCount(mgr, c, UniversalWidgetProvider.class)
+                + widgetCount(mgr, c, TasksWidgetProvider.class);
     }
 
     /** Включает или отменяет периодическую загрузку по числу виджетов и аккаунтов. */

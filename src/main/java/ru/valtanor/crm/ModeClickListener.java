@@ -10,24 +10,23 @@ public final class ModeClickListener implements View.OnClickListener {
 	public final int mode;
 	public final ShellChoiceActivity activity;
 
-	public ModeClickListener(final ShellChoiceActivity activity, final int value) {
+	public ModeClickListener(final ShellChoiceActivity activity, final int mode) {
 		super();
 		// Fixed per button, so one instance is made for each choice.
-		this.mode = value;
+		this.mode = mode;
 		this.activity = activity;
 	}
 
 	@Override
 	public final void onClick(final View view) {
-		ShellChoiceActivity shellChoiceActivity = this.activity;
 		// 0 is the embedded-mode button, any other value the Chrome one.
 		switch (this.mode) {
 			case 0: {
-				shellChoiceActivity.onModeChosen(LaunchMode.EMBEDDED);
+				activity.onModeChosen(LaunchMode.EMBEDDED);
 				return;
 			}
 			default: {
-				shellChoiceActivity.onModeChosen(LaunchMode.CHROME);
+				activity.onModeChosen(LaunchMode.CHROME);
 				return;
 			}
 		}

@@ -34,7 +34,6 @@ import compat.WindowControllerApi26;
 import compat.WindowControllerApi30;
 import compat.WindowControllerApi35;
 import platform.BackDispatchers;
-import ru.valtanor.crm.VerificationTask;
 import web.ShellWebViewClient;
 
 import java.io.IOException;
@@ -56,7 +55,7 @@ public class NativeCrmActivity extends Activity {
     public WebView webView;
     public ShellInterceptor shellInterceptor;
     public Runnable cleanup;
-    public VerificationTask verificationTask;
+    public UnregisterBackCallbackTask unregisterBackCallback;
     public static final int NONE = 0;
 
     public ValueCallback filePathCallback;
@@ -70,7 +69,7 @@ public class NativeCrmActivity extends Activity {
             OnBackInvokedDispatcher dispatcher = getOnBackInvokedDispatcher();
             BackCallbackAdapter callback = new BackCallbackAdapter(backAction);
             BackDispatchers.register(dispatcher, callback);
-            verificationTask = new VerificationTask(8, dispatcher, callback);
+            unregisterBackCallback = new UnregisterBackCallbackTask(8, dispatcher, callback);
         }
         LinearLayout container = new LinearLayout(this);
         container.setOrientation(LinearLayout.VERTICAL);
@@ -92,7 +91,7 @@ public class NativeCrmActivity extends Activity {
         shellInterceptor = new ShellInterceptor(catalog);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             ShellRequestClient client = new ShellRequestClient(shellInterceptor);
-            ShellUrls.host = client;
+            ShellUrls.serviceWorkerClient = client;
             ServiceWorkerController.getInstance().setServiceWorkerClient(client);
             cleanup = new ActionRunnable(3, client);
         } else {
@@ -253,8 +252,8 @@ public class NativeCrmActivity extends Activity {
 
     @Override
     public final void onDestroy() {
-        if (verificationTask != null) {
-            verificationTask.run();
+        if (unregisterBackCallback != null) {
+            unregisterBackCallback.run();
         }
         if (cleanup != null) {
             cleanup.run();
@@ -314,12 +313,12 @@ public class NativeCrmActivity extends Activity {
         if (ShellUrls.parseCrmUri(uri.toString()) != null) {
             return false;
         }
-        Class<?> targetIntent = null;
+        Class<?> targetActivity = null;
         Uri target = null;
         String intentDestination = intentDestinationFor(uri.toString());
         if (intentDestination != null) {
             target = Uri.parse(intentDestination);
-            targetIntent = intentActionFor(target);
+            targetActivity = activityFor(target);
         }
         if (target == null && "https".equalsIgnoreCase(uri.getScheme())
                 && uri.getUserInfo() == null && uri.getHost() != null) {
@@ -335,18 +334,18 @@ public class NativeCrmActivity extends Activity {
         if (target == null) {
             return true;
         }
-        if (targetIntent == ShortcutSyncActivity.class) {
+        if (targetActivity == ShortcutSyncActivity.class) {
             RoleShortcuts.saveRoleShortcuts(
                     activity,
                     target.getQueryParameter("role"),
                     target.getQueryParameter("items"));
             return true;
         }
-        if (targetIntent != null) {
+        if (targetActivity != null) {
             new AlertDialog.Builder(activity)
                     .setTitle(R.string.open_external_title)
                     .setPositiveButton(R.string.open_external_confirm,
-                            new ViewIntentClickListener(activity, targetIntent, target))
+                            new ViewIntentClickListener(activity, targetActivity, target))
                     .setNegativeButton(android.R.string.cancel, null)
                     .show();
         }
@@ -371,8 +370,8 @@ public class NativeCrmActivity extends Activity {
                 return null;
             }
             HashSet<String> keys = new HashSet<>();
-            String[] dataHeader = raw.substring(headerStart, headerEnd).split(";", -1);
-            for (String header : dataHeader) {
+            String[] headers = raw.substring(headerStart, headerEnd).split(";", -1);
+            for (String header : headers) {
                 String key;
                 if (header.equals("scheme=visualcrm")) {
                     key = "scheme";
@@ -409,28 +408,28 @@ public class NativeCrmActivity extends Activity {
         return raw;
     }
 
-    private static Class<?> intentActionFor(Uri uri) {
+    private static Class<?> activityFor(Uri uri) {
         if (!"visualcrm".equals(uri.getScheme())
                 || uri.getUserInfo() != null || uri.getPort() != -1) {
             return null;
         }
-        String action = uri.getHost();
-        if ("external".equals(action)) {
+        String host = uri.getHost();
+        if ("external".equals(host)) {
             return ExternalLinkActivity.class;
         }
-        if ("shortcuts".equals(action)) {
+        if ("shortcuts".equals(host)) {
             return ShortcutSyncActivity.class;
         }
-        if ("widget".equals(action)) {
+        if ("widget".equals(host)) {
             return WidgetTokenActivity.class;
         }
-        if ("update".equals(action)) {
+        if ("update".equals(host)) {
             return UpdateActivity.class;
         }
-        if ("diagnostics".equals(action)) {
+        if ("diagnostics".equals(host)) {
             return DiagnosticsActivity.class;
         }
-        if ("connection".equals(action)) {
+        if ("connection".equals(host)) {
             return ConnectionActivity.class;
         }
         return null;

@@ -31,7 +31,7 @@ public final class NotificationChannels {
 
     public static final class Manager {
         /**
-         * Channels registered through registerChannel or registerTertiaryChannel; a channel
+         * Channels registered through registerChannel or registerActionsChannel; a channel
          * registered again under the same id replaces the earlier one.
          */
         private final Map<String, NotificationChannel> registered = new LinkedHashMap<>();
@@ -46,19 +46,19 @@ public final class NotificationChannels {
         }
 
         /** The general channel, "visual_updates". */
-        public NotificationChannel createChannel(CharSequence name) {
+        public NotificationChannel createGeneralChannel(CharSequence name) {
             return new NotificationChannel(GENERAL_CHANNEL_ID, name,
                     NotificationManager.IMPORTANCE_DEFAULT);
         }
 
         /** The arena channel, "visual_arena". */
-        public NotificationChannel createSecondaryChannel(CharSequence name) {
+        public NotificationChannel createArenaChannel(CharSequence name) {
             return new NotificationChannel(ARENA_CHANNEL_ID, name,
                     NotificationManager.IMPORTANCE_DEFAULT);
         }
 
         /** The actions channel, "visual_actions". */
-        public NotificationChannel createTertiaryChannel(CharSequence name) {
+        public NotificationChannel createActionsChannel(CharSequence name) {
             return new NotificationChannel(ACTIONS_CHANNEL_ID, name,
                     NotificationManager.IMPORTANCE_DEFAULT);
         }
@@ -67,7 +67,7 @@ public final class NotificationChannels {
             registered.put(channel.getId(), channel);
         }
 
-        public synchronized void registerTertiaryChannel(NotificationChannel channel) {
+        public synchronized void registerActionsChannel(NotificationChannel channel) {
             registered.put(channel.getId(), channel);
         }
     }

@@ -34,9 +34,9 @@ public class ShellChoiceActivity extends Activity {
         explanation.setPadding(0, padding, 0, padding);
 
         int buttonHeight = padding * 2;
-        Button minimal = new Button(this);
-        minimal.setText(R.string.shell_choice_embedded);
-        minimal.setMinHeight(buttonHeight);
+        Button embedded = new Button(this);
+        embedded.setText(R.string.shell_choice_embedded);
+        embedded.setMinHeight(buttonHeight);
 
         Button chrome = new Button(this);
         chrome.setText(R.string.shell_choice_browser);
@@ -44,10 +44,10 @@ public class ShellChoiceActivity extends Activity {
 
         root.addView(title);
         root.addView(explanation);
-        root.addView(minimal);
+        root.addView(embedded);
 
         root.addView(chrome);
-        minimal.setOnClickListener(new ModeClickListener(this, 0));
+        embedded.setOnClickListener(new ModeClickListener(this, 0));
         chrome.setOnClickListener(new ModeClickListener(this, 1));
         ScrollView scrollView = new ScrollView(this);
         scrollView.setFillViewport(true);

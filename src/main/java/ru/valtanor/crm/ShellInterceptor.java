@@ -25,10 +25,10 @@ public final class ShellInterceptor {
      * null, the bootstrap URL falls through to asset lookup.
      */
     public volatile byte[] bootstrapHtml;
-    public final ShellCatalog assets;
+    public final ShellCatalog catalog;
 
-    public ShellInterceptor(ShellCatalog assets) {
-        this.assets = assets;
+    public ShellInterceptor(ShellCatalog catalog) {
+        this.catalog = catalog;
     }
 
     public WebResourceResponse resolveResponse(String method, String rawUrl) {
@@ -52,8 +52,8 @@ public final class ShellInterceptor {
 
         // Maps an asset path such as "/index.html" to its MIME type. Its keys also act as the list
         // of servable paths.
-        Map files = assets.files;
-        Set names = files.keySet();
+        Map<String, String> files = catalog.files;
+        Set<String> names = files.keySet();
         String path;
         if ("GET".equals(method)) {
             URI uri = ShellUrls.parseCrmUri(rawUrl);
@@ -81,14 +81,14 @@ public final class ShellInterceptor {
 
         try {
             // The path keeps its leading slash, so "/index.html" opens "crm-shell/index.html".
-            InputStream body = assets.assets.open("crm-shell" + path, AssetManager.ACCESS_STREAMING);
+            InputStream body = catalog.assets.open("crm-shell" + path, AssetManager.ACCESS_STREAMING);
             HashMap<String, String> headers = new HashMap<>();
             headers.put("Cache-Control", "no-store");
             headers.put("X-Content-Type-Options", "nosniff");
 
             // A charset is given only for text, JSON, manifest and SVG types; binary types get
             // null.
-            String mimeType = (String) files.get(path);
+            String mimeType = files.get(path);
             return new WebResourceResponse(
                     mimeType,
                     mimeType.startsWith("text/")

@@ -42,8 +42,8 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
 public abstract class ShellUrls {
-    public static ShellRequestClient host;
-    public static final Object lock = new Object();
+    public static ShellRequestClient serviceWorkerClient;
+    public static final Object notificationDeliveryLock = new Object();
 
     /**
      * Refuses null, values over 4096 characters, unparsable URIs and any URI with user info, then
@@ -227,7 +227,7 @@ public abstract class ShellUrls {
         }
         for (int index = actions.size() - 1; index >= 0; index--) {
             ConnectionEntry entry = actions.get(index);
-            if (target.equals(entry.url) && now - entry.createdAt <= 10000L) {
+            if (target.equals(entry.target) && now - entry.createdAt <= 10000L) {
                 // Saving writes back the reloaded list, which makes the filtering done while
                 // loading permanent even though nothing new was added.
                 saveOfflineActions(activity, actions);
@@ -317,7 +317,7 @@ public abstract class ShellUrls {
             if (manager != null) {
                 NotificationChannels.manager.prepare();
                 NotificationChannel channel =
-                    NotificationChannels.manager.createChannel(
+                    NotificationChannels.manager.createGeneralChannel(
                         contextWrapper.getString(R.string.crm_notifications_channel_name)
                     );
 
@@ -328,7 +328,7 @@ public abstract class ShellUrls {
 
                 NotificationChannels.manager.prepare();
                 NotificationChannel milestones =
-                    NotificationChannels.manager.createSecondaryChannel(
+                    NotificationChannels.manager.createArenaChannel(
                         contextWrapper.getString(R.string.crm_milestones_channel_name)
                     );
 
@@ -339,14 +339,14 @@ public abstract class ShellUrls {
 
                 NotificationChannels.manager.prepare();
                 NotificationChannel reminders =
-                    NotificationChannels.manager.createTertiaryChannel(
+                    NotificationChannels.manager.createActionsChannel(
                         contextWrapper.getString(R.string.crm_reminders_channel_name)
                     );
 
                 reminders.setDescription(
                     contextWrapper.getString(R.string.crm_reminders_channel_description)
                 );
-                NotificationChannels.manager.registerTertiaryChannel(reminders);
+                NotificationChannels.manager.registerActionsChannel(reminders);
 
                 // The system channels are created in the same order in which they were built.
                 manager.createNotificationChannel(channel);
@@ -565,7 +565,7 @@ public abstract class ShellUrls {
         for (ConnectionEntry entry : actions) {
             if (builder.length() > 0) builder.append('\n');
             // The action URL is Uri-encoded so its characters cannot add fields or lines.
-            builder.append(entry.operationId).append('\t').append(entry.url).append('\t').append(Uri.encode(entry.actionUrl)).append('\t').append(entry.createdAt);
+            builder.append(entry.operationId).append('\t').append(entry.target).append('\t').append(Uri.encode(entry.actionUrl)).append('\t').append(entry.createdAt);
         }
         context.getSharedPreferences("vo_offline_actions", Activity.MODE_PRIVATE).edit().putString("pending", builder.toString()).apply();
     }

@@ -54,33 +54,33 @@ public final class SniSocketFactory extends SSLSocketFactory {
         return delegate.getSupportedCipherSuites();
     }
 
-    @Override public Socket createSocket(Socket s, String proxyHost, int proxyPort, boolean autoClose) throws IOException {
+    @Override public Socket createSocket(Socket s, String requestedHost, int port, boolean autoClose) throws IOException {
         // Вместо переданного хоста используется закреплённый host.
-        Socket socket = delegate.createSocket(s, host, proxyPort, autoClose);
+        Socket socket = delegate.createSocket(s, host, port, autoClose);
         applySni(socket);
         return socket;
     }
 
-    @Override public Socket createSocket(String proxyHost, int proxyPort) throws IOException {
-        Socket socket = delegate.createSocket(proxyHost, proxyPort);
+    @Override public Socket createSocket(String requestedHost, int port) throws IOException {
+        Socket socket = delegate.createSocket(requestedHost, port);
         applySni(socket);
         return socket;
     }
 
-    @Override public Socket createSocket(String proxyHost, int proxyPort, InetAddress localHost, int localPort) throws IOException {
-        Socket socket = delegate.createSocket(proxyHost, proxyPort, localHost, localPort);
+    @Override public Socket createSocket(String requestedHost, int port, InetAddress localHost, int localPort) throws IOException {
+        Socket socket = delegate.createSocket(requestedHost, port, localHost, localPort);
         applySni(socket);
         return socket;
     }
 
-    @Override public Socket createSocket(InetAddress proxyHost, int proxyPort) throws IOException {
-        Socket socket = delegate.createSocket(proxyHost, proxyPort);
+    @Override public Socket createSocket(InetAddress address, int port) throws IOException {
+        Socket socket = delegate.createSocket(address, port);
         applySni(socket);
         return socket;
     }
 
-    @Override public Socket createSocket(InetAddress proxyHost, int proxyPort, InetAddress localAddress, int localPort) throws IOException {
-        Socket socket = delegate.createSocket(proxyHost, proxyPort, localAddress, localPort);
+    @Override public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+        Socket socket = delegate.createSocket(address, port, localAddress, localPort);
         applySni(socket);
         return socket;
     }

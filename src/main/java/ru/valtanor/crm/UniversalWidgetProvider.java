@@ -141,19 +141,19 @@ public class UniversalWidgetProvider extends AppWidgetProvider {
                 JSONArray cities = data.optJSONArray("cities");
                 // Only the first element of "cities" is shown in this view; any other cities are
                 // ignored.
-                JSONObject c0 = (cities != null && cities.length() > 0) ? cities.optJSONObject(0) : null;
-                if (c0 == null) {
+                JSONObject firstCity = (cities != null && cities.length() > 0) ? cities.optJSONObject(0) : null;
+                if (firstCity == null) {
                     v.setViewVisibility(R.id.wempty, View.VISIBLE); v.setTextViewText(R.id.wempty, c.getString(R.string.wm_no_city));
                 } else {
                     // The name falls back from "title" to "code" to an empty string, and it
                     // replaces the caption set earlier with an upper-cased city heading.
-                    String cname = c0.optString("title", c0.optString("code", ""));
+                    String cityName = firstCity.optString("title", firstCity.optString("code", ""));
                     String dpart = data.optString("date", "");
-                    String head = cname.toUpperCase(Locale.getDefault());
+                    String head = cityName.toUpperCase(Locale.getDefault());
                     if (!dpart.isEmpty()) head += " · " + dpart;
                     v.setTextViewText(R.id.wtitle, head);          // заголовок = "ГОРОД · неделя"
                     v.setViewVisibility(R.id.wtotal, View.VISIBLE);
-                    v.setTextViewText(R.id.wtotal, Widgets.formatMoney(c0.optLong("sum", 0L)) + " ₽");
+                    v.setTextViewText(R.id.wtotal, Widgets.formatMoney(firstCity.optLong("sum", 0L)) + " ₽");
 
                     int rows = Math.min(12, f.rows);
                     if (rows > 0) {
@@ -163,18 +163,18 @@ public class UniversalWidgetProvider extends AppWidgetProvider {
                         // coloured by pctColor), exits (only when non-empty) and checks (always,
                         // defaulting to 0). The plan row needs no n < rows test because n is 0 and
                         // rows is positive here.
-                        if (!c0.isNull("planPct")) { int plan = c0.optInt("planPct", 0); fillRow(v, f, n, c.getString(R.string.wm_plan), "", plan + "%", Widgets.pctColor(plan)); n++; }
-                        String exits = c0.optString("exits", "");
+                        if (!firstCity.isNull("planPct")) { int plan = firstCity.optInt("planPct", 0); fillRow(v, f, n, c.getString(R.string.wm_plan), "", plan + "%", Widgets.pctColor(plan)); n++; }
+                        String exits = firstCity.optString("exits", "");
                         if (!exits.isEmpty() && n < rows) { fillRow(v, f, n, c.getString(R.string.wm_exits), "", exits, Widgets.COLOR_TEXT); n++; }
-                        if (n < rows) { fillRow(v, f, n, c.getString(R.string.wm_checks), "", Integer.toString(c0.optInt("checks", 0)), Widgets.COLOR_TEXT); n++; }
+                        if (n < rows) { fillRow(v, f, n, c.getString(R.string.wm_checks), "", Integer.toString(firstCity.optInt("checks", 0)), Widgets.COLOR_TEXT); n++; }
                         applyRowPadding(c, v, f, n);
                     }
                 }
             } else if ("interviews".equals(type)) {
-                JSONArray its = data.optJSONArray("interviews");
+                JSONArray interviews = data.optJSONArray("interviews");
                 // With no interviews, a compact widget shows only a big "0" while a larger one
                 // shows the wm_no_interviews text.
-                if (its == null || its.length() == 0) {
+                if (interviews == null || interviews.length() == 0) {
                     // На совсем маленьком виджете — только счётчик, без надписи «нет собеседований».
                     if (f.compact) { v.setViewVisibility(R.id.wtotal, View.VISIBLE); v.setTextViewText(R.id.wtotal, "0"); }
                     else { v.setViewVisibility(R.id.wempty, View.VISIBLE); v.setTextViewText(R.id.wempty, c.getString(R.string.wm_no_interviews)); }
@@ -184,32 +184,32 @@ public class UniversalWidgetProvider extends AppWidgetProvider {
                     // instead of a list.
                     if (rows <= 0) {
                         v.setViewVisibility(R.id.wtotal, View.VISIBLE);
-                        v.setTextViewText(R.id.wtotal, Integer.toString(its.length()));
+                        v.setTextViewText(R.id.wtotal, Integer.toString(interviews.length()));
                     } else {
                         v.setViewVisibility(R.id.wliststack, View.VISIBLE);
                         int n = 0;
-                        for (int i = 0; i < its.length() && n < rows; i++) {
+                        for (int i = 0; i < interviews.length() && n < rows; i++) {
                             // Null entries are skipped without using up a row, so row n always
                             // stays packed to the next free slot.
-                            JSONObject iv = its.optJSONObject(i); if (iv == null) continue;
-                            String time = iv.optString("time", "");
-                            String name = iv.optString("name", "");
-                            String city = iv.optString("city", "");
+                            JSONObject interview = interviews.optJSONObject(i); if (interview == null) continue;
+                            String time = interview.optString("time", "");
+                            String name = interview.optString("name", "");
+                            String city = interview.optString("city", "");
                             String left = time.isEmpty() ? name : (time + " · " + name);
                             fillRow(v, f, n, left, "", city, Widgets.COLOR_DIM);
                             // fillRow painted the value (city) grey; this overrides the title to
                             // white so the time and name stand out.
                             v.setTextColor(titleIds[n], Widgets.COLOR_TEXT);
-                            if (!iv.isNull("id")) {
+                            if (!interview.isNull("id")) {
                                 // The id may be a number or a string in the JSON; String.valueOf
                                 // turns either into the URL parameter.
-                                String ivId = String.valueOf(iv.opt("id"));
-                                if (!ivId.isEmpty()) {
+                                String interviewId = String.valueOf(interview.opt("id"));
+                                if (!interviewId.isEmpty()) {
                                     // The request code is widgetId * 100 + row, for example widget
                                     // 7 row 2 gives 702, so each row of each widget gets its own
                                     // PendingIntent instead of replacing another's.
                                     android.app.PendingIntent a = Widgets.openUrlIntent(c,
-                                        "https://portal.example/?wiv=" + Uri.encode(ivId), id * 100 + n);
+                                        "https://portal.example/?wiv=" + Uri.encode(interviewId), id * 100 + n);
                                     v.setOnClickPendingIntent(rowIds[n], a);
                                 }
                             }
@@ -284,14 +284,14 @@ public class UniversalWidgetProvider extends AppWidgetProvider {
                 }
                 else if (rows > 0) { v.setViewVisibility(R.id.wempty, View.VISIBLE); v.setTextViewText(R.id.wempty, c.getString(R.string.wm_no_city)); }
             } else if ("attention".equals(type)) {
-                JSONObject a = data.optJSONObject("attention");
-                if (a == null) { v.setViewVisibility(R.id.wempty, View.VISIBLE); v.setTextViewText(R.id.wempty, c.getString(R.string.wm_no_city)); }
+                JSONObject attention = data.optJSONObject("attention");
+                if (attention == null) { v.setViewVisibility(R.id.wempty, View.VISIBLE); v.setTextViewText(R.id.wempty, c.getString(R.string.wm_no_city)); }
                 else {
                     String[] labels = { c.getString(R.string.wm_att_tasks), c.getString(R.string.wm_att_approvals), c.getString(R.string.wm_att_open_shifts), c.getString(R.string.wm_att_leads), c.getString(R.string.wm_att_risk) };
                     String[] keys = { "tasks", "approvals", "openShifts", "leads", "citiesAtRisk" };
                     // Negative counters are clamped to 0 before summing, for example tasks 3 and
                     // leads -2 give a total of 3.
-                    int total = 0; for (String k : keys) total += Math.max(0, a.optInt(k, 0));
+                    int total = 0; for (String k : keys) total += Math.max(0, attention.optInt(k, 0));
                     int rows = Math.min(12, f.rows);
                     v.setViewVisibility(R.id.wtotal, View.VISIBLE);
                     v.setTextViewText(R.id.wtotal, Integer.toString(total));
@@ -299,7 +299,7 @@ public class UniversalWidgetProvider extends AppWidgetProvider {
                     // Only non-zero counters get a row, in the fixed order of keys, and all are
                     // painted red; labels and keys must stay index-aligned.
                     for (int i = 0; i < keys.length && n < rows; i++) {
-                        int cnt = Math.max(0, a.optInt(keys[i], 0));
+                        int cnt = Math.max(0, attention.optInt(keys[i], 0));
                         if (cnt == 0) continue;
                         fillRow(v, f, n, labels[i], "", Integer.toString(cnt), Widgets.COLOR_BAD);
                         n++;
@@ -425,9 +425,9 @@ public class UniversalWidgetProvider extends AppWidgetProvider {
         // super.onReceive dispatches the standard widget actions to onUpdate, onEnabled and the
         // other callbacks, so an update broadcast both redraws from cache and continues below.
         super.onReceive(context, intent);
-        String a = intent.getAction();
+        String action = intent.getAction();
         // The custom refresh action, an update or an enable broadcast also queues an immediate
         // fetch, so the redraw from cache is followed by fresh data.
-        if (Widgets.ACTION_REFRESH.equals(a) || AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(a) || AppWidgetManager.ACTION_APPWIDGET_ENABLED.equals(a)) FetchWorker.enqueueImmediate(context);
+        if (Widgets.ACTION_REFRESH.equals(action) || AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action) || AppWidgetManager.ACTION_APPWIDGET_ENABLED.equals(action)) FetchWorker.enqueueImmediate(context);
     }
 }

@@ -337,12 +337,12 @@ public class UpdateActivity extends Activity {
 			DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 			if (manager != null) downloadStatus = downloadStatus(manager, downloadId);
 		} catch (Throwable ignored) {}
-		File downloaded = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-		if (downloaded == null) {
+		File downloadsDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+		if (downloadsDir == null) {
 			fail(R.string.update_storage_unavailable, true);
 			return;
 		}
-		File apkFile = new File(downloaded, APK_FILE);
+		File apkFile = new File(downloadsDir, APK_FILE);
 		if (downloadStatus != DownloadManager.STATUS_SUCCESSFUL || !apkFile.exists() || apkFile.length() == 0) {
 			fail(R.string.update_failed, true);
 			return;
@@ -433,8 +433,8 @@ public class UpdateActivity extends Activity {
 	private void registerCompletionReceiver() {
 		receiver = new DownloadReceivers.DownloadCompleteReceiver(1, this);
 		IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) WindowSupport.ReceiverCompat.registerForApi33(this, receiver, filter);
-		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowSupport.ReceiverCompat.registerForApi26(this, receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ReceiverSupport.ReceiverCompat.registerForApi33(this, receiver, filter);
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ReceiverSupport.ReceiverCompat.registerForApi26(this, receiver, filter);
 		else registerReceiver(receiver, filter, null, null);
 	}
 
@@ -460,10 +460,10 @@ public class UpdateActivity extends Activity {
 		updateStatus.setText(R.string.update_preparing);
 		findViewById(R.id.update_cancel).setOnClickListener(this::onCancelClicked);
 
-		Uri apkUrl = getIntent() == null ? null : getIntent().getData();
-		String encoded = apkUrl == null ? null : apkUrl.getQueryParameter("u");
+		Uri link = getIntent() == null ? null : getIntent().getData();
+		String encoded = link == null ? null : link.getQueryParameter("u");
 		Uri downloadUrl = encoded == null || encoded.isEmpty() ? null : Uri.parse(encoded);
-		expectedSha256 = normalizeSha256(apkUrl == null ? null : apkUrl.getQueryParameter("sha256"));
+		expectedSha256 = normalizeSha256(link == null ? null : link.getQueryParameter("sha256"));
 		if (!isTrustedApkUrl(downloadUrl) || expectedSha256 == null) {
 			fail(R.string.update_bad_link, false);
 			return;

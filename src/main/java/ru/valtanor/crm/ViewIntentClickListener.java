@@ -10,30 +10,29 @@ import android.net.Uri;
 
 public final class ViewIntentClickListener implements DialogInterface.OnClickListener {
 
-    public final NativeCrmActivity callback;
+    public final NativeCrmActivity activity;
     /**
-     * The activity class the intent targets; firstTimestamp is the URI passed to setData.
+     * The activity class the intent targets; data is the URI passed to setData.
      */
-    public final Class<?> pendingMatchPerson;
+    public final Class<?> targetClass;
 
-    public final Uri firstTimestamp;
+    public final Uri data;
 
-    public ViewIntentClickListener(NativeCrmActivity self, Class requestClass, Uri finalIncomeStr) {
+    public ViewIntentClickListener(NativeCrmActivity activity, Class<?> targetClass, Uri data) {
 
-        callback = self;
-        pendingMatchPerson = requestClass;
-        firstTimestamp = finalIncomeStr;
+        this.activity = activity;
+        this.targetClass = targetClass;
+        this.data = data;
 
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Class<?> requestClass = pendingMatchPerson;
-        callback
+        activity
                 .startActivity(
-                        new Intent(callback, requestClass)
+                        new Intent(activity, targetClass)
                                 .setAction(Intent.ACTION_VIEW)
-                                .setData(firstTimestamp)
+                                .setData(data)
                 );
 
     }

@@ -73,9 +73,9 @@ final class Widgets {
      * Takes the preferred bound when the launcher reported it, otherwise the other bound clamped
      * to 0. An example: positive(0, 180) gives 180, and positive(0, -1) gives 0.
      */
-    private static int positive(int largeCandidate, int smallCandidate) {
-        if (largeCandidate > 0) return largeCandidate;
-        return Math.max(0, smallCandidate);
+    private static int positive(int preferred, int other) {
+        if (preferred > 0) return preferred;
+        return Math.max(0, other);
     }
 
     // Landscape takes the max width and min height, portrait the min width and max height.

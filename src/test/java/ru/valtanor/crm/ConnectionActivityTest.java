@@ -137,7 +137,7 @@ public class ConnectionActivityTest {
         assertEquals(app().getString(R.string.connection_offline_title), a.statusText.getText().toString());
         assertTrue(details.contains(app().getString(R.string.connection_last_success, "")));
         assertTrue(details.contains(app().getString(R.string.connection_last_error, "HTTP 502")));
-        assertEquals(View.GONE, a.extraButton.getVisibility());
+        assertEquals(View.GONE, a.offlineActionsButton.getVisibility());
         // the retry button ignores the link and opens the CRM start page
         click(a.retryButton);
         assertEquals(BASE, next(a, NativeCrmActivity.class).getDataString());
@@ -160,12 +160,12 @@ public class ConnectionActivityTest {
         ConnectionActivity a = offline();
         assertTrue(a.detailsText.getText().toString().contains(
                 app().getResources().getQuantityString(R.plurals.connection_revalidate, 2, 2)));
-        assertTrue(a.extraButton.isShown());
-        click(a.extraButton);
+        assertTrue(a.offlineActionsButton.isShown());
+        click(a.offlineActionsButton);
         press(AlertDialog.BUTTON_NEUTRAL);
         assertEquals(1, queue().size());
         String exit = queue().get(0).actionUrl;
-        click(a.extraButton);
+        click(a.offlineActionsButton);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(exit, next(a, NativeCrmActivity.class).getDataString());
         // without a link, the reserve route continues the oldest queued action in the browser and drops it
@@ -180,7 +180,7 @@ public class ConnectionActivityTest {
         assertTrue(b.chooseButton.isShown());
         click(b.chooseButton);
         assertTrue(queue().isEmpty());
-        assertEquals(View.GONE, b.extraButton.getVisibility());
+        assertEquals(View.GONE, b.offlineActionsButton.getVisibility());
         // with the link dropped, the reserve route opens the fallback host in the browser
         click(b.tertiaryButton);
         assertEquals("https://fallback-gateway.example/?source=android&appv=48",

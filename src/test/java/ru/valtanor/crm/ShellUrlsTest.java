@@ -80,7 +80,7 @@ public class ShellUrlsTest {
         long now = 100_000_000L;
         String interview = P + "/?wopen=interview";
         ConnectionEntry first = ShellUrls.enqueueOfflineAction(a, interview, now);
-        assertEquals("interview", first.url);
+        assertEquals("interview", first.target);
         assertEquals(first.operationId, ShellUrls.extractClientOperationId(first.actionUrl));
         // the same target within 10 s, or the same id, gives the queued entry back
         assertEquals(first.operationId, ShellUrls.enqueueOfflineAction(a, interview, now + 10_000).operationId);

@@ -7,12 +7,12 @@ package ru.valtanor.crm;
 import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
-public final class VerificationTask implements Runnable {
+public final class UnregisterBackCallbackTask implements Runnable {
     public final int action; // 8=unregisterBackCallback(NativeCrm)
     public final OnBackInvokedDispatcher dispatcher;
     public final OnBackInvokedCallback callback;
 
-    public VerificationTask(int action, OnBackInvokedDispatcher dispatcher, OnBackInvokedCallback callback) {
+    public UnregisterBackCallbackTask(int action, OnBackInvokedDispatcher dispatcher, OnBackInvokedCallback callback) {
         this.action = action;
         this.dispatcher = dispatcher;
         this.callback = callback;

@@ -10,8 +10,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 
-public final class WindowSupport {
-    private WindowSupport() {
+public final class ReceiverSupport {
+    private ReceiverSupport() {
     }
 
     public static final class ReceiverCompat {
