@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-public final class ActivityClickListener implements android.view.View.OnClickListener {
+public final class ActivityClickListener implements View.OnClickListener {
 
     public final Activity activity;
     public final int mode;
@@ -23,13 +23,11 @@ public final class ActivityClickListener implements android.view.View.OnClickLis
 
     @Override
     public final void onClick(View view) {
-        Activity activity = this.activity;
         switch (mode) {
             case 0:
                 ((UpdateActivity) activity).onCancelClicked(view);
                 break;
             default:
-                int i = WidgetConfigActivity.DEFAULT_WIDGET_ID;
                 WidgetConfigActivity configActivity = (WidgetConfigActivity) activity;
                 configActivity.startActivity(new Intent(configActivity, ConnectionActivity.class)
                         .setAction(Intent.ACTION_VIEW)

@@ -12,6 +12,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
@@ -255,7 +256,7 @@ public class CashWidgetProvider extends AppWidgetProvider {
 						// Request code appWidgetId * 100 + city index keeps each city link's
 						// PendingIntent distinct from the others.
 						views.setOnClickPendingIntent(R.id.widget_cash_root,
-							Widgets.openUrlIntent(context, "https://portal.example/?wcity=" + android.net.Uri.encode(cityCode),
+							Widgets.openUrlIntent(context, "https://portal.example/?wcity=" + Uri.encode(cityCode),
 								appWidgetId * 100 + currentPageStartIndex));
 					}
 				}
@@ -295,7 +296,7 @@ public class CashWidgetProvider extends AppWidgetProvider {
 					String cityCode = row.optString("code", "");
 					if (!cityCode.isEmpty()) {
 						views.setOnClickPendingIntent(ROW_IDS[i],
-							Widgets.openUrlIntent(context, "https://portal.example/?wcity=" + android.net.Uri.encode(cityCode),
+							Widgets.openUrlIntent(context, "https://portal.example/?wcity=" + Uri.encode(cityCode),
 								appWidgetId * 100 + cityIndex));
 					}
 					// The title falls back to the code, then to an empty string.

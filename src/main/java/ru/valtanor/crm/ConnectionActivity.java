@@ -34,9 +34,7 @@ import android.widget.TextView;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -159,7 +157,6 @@ public class ConnectionActivity extends Activity {
         tertiaryButton.setOnClickListener(new ConnectionButtonListener(this, 2));
         retryButton.setOnClickListener(new ConnectionClickListener(this, 2));
         chooseButton.setOnClickListener(new ConnectionButtonListener(this, 3));
-        Set roles = RoleShortcuts.ROLES;
         // republish the launcher shortcuts of the stored role
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             SharedPreferences shortcutPrefs = getSharedPreferences("vo_role_shortcuts", MODE_PRIVATE);
@@ -175,10 +172,10 @@ public class ConnectionActivity extends Activity {
                 }
             }
             if (role != null) {
-                ArrayList items = RoleShortcuts.parseItems(shortcutPrefs.getString("items", ""));
+                ArrayList<String> items = RoleShortcuts.parseItems(shortcutPrefs.getString("items", ""));
                 // An empty stored item list falls back to the role's default items.
                 RoleShortcuts.publishShortcuts(this,
-                        items.isEmpty() ? (List) RoleShortcuts.ROLE_ITEMS.get(role) : items);
+                        items.isEmpty() ? RoleShortcuts.ROLE_ITEMS.get(role) : items);
             }
         }
         // fetchWhenOnline runs before handleLaunchIntent, because the launch may call finish right
@@ -483,7 +480,6 @@ public class ConnectionActivity extends Activity {
             return;
         }
         primaryButton.setText(R.string.connection_retry);
-        ConnectionRoute primaryRoute = ConnectionRoute.PRIMARY;
         if (data != null && Intent.ACTION_VIEW.equals(incoming.getAction())) {
             String inbound = data.toString();
             // Only allowed URLs that are CRM HTTPS or quick-action links are rewritten. Other VIEW
@@ -491,13 +487,13 @@ public class ConnectionActivity extends Activity {
             if (ShellUrls.isAllowedUrl(inbound)
                     && (ShellUrls.isCrmHttpsUrl(inbound)
                         || ShellUrls.isQuickActionUrl(inbound))) {
-                String resolvedUrl = ShellUrls.resolveRouteUrl(inbound, primaryRoute, "https://portal.example/");
+                String resolvedUrl = ShellUrls.resolveRouteUrl(inbound, ConnectionRoute.PRIMARY, "https://portal.example/");
                 if (ShellUrls.getWopenTarget(resolvedUrl) != null
                         && ShellUrls.extractClientOperationId(resolvedUrl) == null) {
                     // an action link without an operation id gets a new one
                     inbound = ShellUrls.resolveRouteUrl(
                             ShellUrls.appendClientOperationId(resolvedUrl, ShellUrls.newClientOperationId()),
-                            !ShellUrls.isCrmHttpsUrl(inbound) ? ConnectionRoute.YANDEX : primaryRoute,
+                            !ShellUrls.isCrmHttpsUrl(inbound) ? ConnectionRoute.YANDEX : ConnectionRoute.PRIMARY,
                             "https://portal.example/");
                 }
             }

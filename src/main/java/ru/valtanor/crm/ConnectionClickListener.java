@@ -23,52 +23,48 @@ public final class ConnectionClickListener implements View.OnClickListener {
     }
 
     @Override public void onClick(View v) {
-        final ConnectionActivity activity = this.activity;
         switch (action) {
             case 0: {
-                final ConnectionActivity cActivity = (ConnectionActivity) activity;
                 final long now = System.currentTimeMillis();
                 // The freshly loaded list is written straight back, so storage ends up holding
                 // exactly what loadOfflineActions returned for this moment.
-                final ArrayList<ConnectionEntry> actions = ShellUrls.loadOfflineActions(cActivity, now);
-                ShellUrls.saveOfflineActions(cActivity, actions);
+                final ArrayList<ConnectionEntry> actions = ShellUrls.loadOfflineActions(activity, now);
+                ShellUrls.saveOfflineActions(activity, actions);
                 // Only the first entry is offered, and an empty list shows no dialog, so the click
                 // does nothing. Example: with three stored actions one dialog appears for the
                 // first, where Reconnect uses DialogActionListener code 1 and Leave uses code 0.
                 final ConnectionEntry entry = actions.isEmpty() ? null : actions.get(0);
                 if (entry != null) {
-                    new AlertDialog.Builder(cActivity)
+                    new AlertDialog.Builder(activity)
                             .setMessage(R.string.offline_has_pending)
                             .setPositiveButton(R.string.offline_reconnect,
-                                    new DialogActionListener(cActivity, entry, 1))
+                                    new DialogActionListener(activity, entry, 1))
                             .setNeutralButton(R.string.offline_leave_pending,
-                                    new DialogActionListener(cActivity, entry, 0))
+                                    new DialogActionListener(activity, entry, 0))
                             .setNegativeButton(android.R.string.cancel, null)
                             .show();
                 }
                 break;
             }
             case 1: {
-                final ConnectionActivity cActivity = (ConnectionActivity) activity;
-                cActivity.cancelPending();
+                activity.cancelPending();
                 // launching is set before finishing, and ActionRunnable code 1 checks it, keeping
                 // the content panel hidden while it is true.
-                cActivity.launching = true;
-                cActivity.startActivity(
-                        new Intent(cActivity, ShellChoiceActivity.class)
-                                .setData(Uri.parse(cActivity.getString(R.string.shell_remote_state_url)))
+                activity.launching = true;
+                activity.startActivity(
+                        new Intent(activity, ShellChoiceActivity.class)
+                                .setData(Uri.parse(activity.getString(R.string.shell_remote_state_url)))
                 );
-                cActivity.finish();
+                activity.finish();
                 break;
             }
             default: {
-                final ConnectionActivity cActivity = (ConnectionActivity) activity;
                 // Resolved data is applied before pending work is cancelled and the primary route
                 // starts with true as the flag, unlike the false that the single-route buttons
                 // pass.
-                cActivity.applyResolvedData();
-                cActivity.cancelPending();
-                cActivity.startRoute(ConnectionRoute.PRIMARY, true);
+                activity.applyResolvedData();
+                activity.cancelPending();
+                activity.startRoute(ConnectionRoute.PRIMARY, true);
                 break;
             }
         }

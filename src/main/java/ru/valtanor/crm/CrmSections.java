@@ -8,6 +8,6 @@ import java.util.Collections;
 import java.util.List;
 
 public abstract class CrmSections {
-    public static final List sections = Collections.unmodifiableList(Arrays.asList(
+    public static final List<String> sections = Collections.unmodifiableList(Arrays.asList(
             "interview", "expense", "ad-expense", "exit"));
 }

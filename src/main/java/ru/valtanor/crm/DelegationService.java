@@ -96,23 +96,23 @@ public class DelegationService extends Service {
     public final boolean compose(
         String platformTag,
         int notificationId,
-        android.app.Notification source,
+        Notification source,
         String channelName
     ) {
-            android.app.NotificationManager notificationManager =
-                    (android.app.NotificationManager) getSystemService(
+            NotificationManager notificationManager =
+                    (NotificationManager) getSystemService(
                             Context.NOTIFICATION_SERVICE);
             if (notificationManager == null) {
                 return false;
             }
             String title = ShellUrls.getNotificationText(
-                    source, android.app.Notification.EXTRA_TITLE);
+                    source, Notification.EXTRA_TITLE);
             String bigText = ShellUrls.getNotificationText(
-                    source, android.app.Notification.EXTRA_BIG_TEXT);
+                    source, Notification.EXTRA_BIG_TEXT);
             // Big text is preferred, and the plain text extra is read only when big text is empty.
             String body = bigText.isEmpty()
                     ? ShellUrls.getNotificationText(
-                            source, android.app.Notification.EXTRA_TEXT)
+                            source, Notification.EXTRA_TEXT)
                     : bigText;
             // Keyword matching runs over normalized title, body and channel name joined by
             // spaces, so a word found in any of the three counts.
@@ -231,7 +231,7 @@ public class DelegationService extends Service {
             String channelId = channel == 1
                     ? "visual_arena"
                     : channel == 2 ? "visual_actions" : "visual_updates";
-            android.app.Notification notification = source;
+            Notification notification = source;
             // Below API 24 the source notification is posted unchanged, without channel, group,
             // style or the arena content intent.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -247,7 +247,7 @@ public class DelegationService extends Service {
                                 : channel == 2
                                         ? "ru.valtanor.crm.notifications.ACTIONS"
                                         : "ru.valtanor.crm.notifications.GENERAL")
-                        .setVisibility(android.app.Notification.VISIBILITY_PRIVATE);
+                        .setVisibility(Notification.VISIBILITY_PRIVATE);
                 // The channel id is set only on API 26 and above.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationBuilderCompat.setChannelId(builder, channelId);
@@ -256,7 +256,7 @@ public class DelegationService extends Service {
                 if (body != null
                         && !body.trim().isEmpty()) {
                     builder.setStyle(
-                            new android.app.Notification.BigTextStyle()
+                            new Notification.BigTextStyle()
                                     .bigText(body));
                 }
                 if (channel == 1) {

@@ -29,12 +29,8 @@ import java.util.Date;
  * Diagnostics activity.
  */
 public final class DiagnosticsActivity extends Activity {
-    public static final int DEFAULT_ID;
+    public static final int DEFAULT_ID = 0;
     public TextView infoView;
-
-    static {
-        DEFAULT_ID = 0;
-    }
 
     /** Masks credential-like values in the report text. */
     public static String redactSecrets(String value) {
@@ -82,7 +78,7 @@ public final class DiagnosticsActivity extends Activity {
             code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
         } catch (Throwable ignored) {
         }
-        android.content.res.Configuration config = getResources().getConfiguration();
+        Configuration config = getResources().getConfiguration();
         // A smallest width of 600dp or more selects the tablet label.
         String layout = getString(config.smallestScreenWidthDp >= 600
                 ? R.string.diagnostics_layout_tablet : R.string.diagnostics_layout_phone);

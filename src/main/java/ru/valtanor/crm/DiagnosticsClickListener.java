@@ -24,7 +24,6 @@ public final class DiagnosticsClickListener implements View.OnClickListener {
     }
 
     @Override public void onClick(View v) {
-        final DiagnosticsActivity activity = this.activity;
         switch (action) {
             case 0: {
                 // The explicit component, together with the VIEW action and the data, makes
@@ -37,24 +36,22 @@ public final class DiagnosticsClickListener implements View.OnClickListener {
                 break;
             }
             case 1: {
-                final DiagnosticsActivity diagActivity = (DiagnosticsActivity) activity;
-                final ClipboardManager cm = (ClipboardManager) diagActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+                final ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 // If getSystemService returns null, nothing is copied and no toast appears.
                 if (cm != null) {
                     cm.setPrimaryClip(ClipData.newPlainText("Visual CRM diagnostics",
-                            DiagnosticsActivity.redactSecrets(diagActivity.buildDiagnosticsReport())));
-                    Toast.makeText(diagActivity, R.string.diag_copied, Toast.LENGTH_SHORT).show();
+                            DiagnosticsActivity.redactSecrets(activity.buildDiagnosticsReport())));
+                    Toast.makeText(activity, R.string.diag_copied, Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
             default: {
-                final DiagnosticsActivity diagActivity = (DiagnosticsActivity) activity;
                 // createChooser lets the user pick the receiving app each time, and the subject
                 // and chooser title come from string resources.
-                diagActivity.startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND)
+                activity.startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND)
                         .setType("text/plain")
-                        .putExtra(Intent.EXTRA_SUBJECT, diagActivity.getString(R.string.diag_share_subject))
-                        .putExtra(Intent.EXTRA_TEXT, DiagnosticsActivity.redactSecrets(diagActivity.buildDiagnosticsReport())), diagActivity.getString(R.string.diag_share_title)));
+                        .putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.diag_share_subject))
+                        .putExtra(Intent.EXTRA_TEXT, DiagnosticsActivity.redactSecrets(activity.buildDiagnosticsReport())), activity.getString(R.string.diag_share_title)));
                 break;
             }
         }

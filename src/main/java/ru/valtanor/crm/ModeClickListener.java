@@ -11,7 +11,6 @@ public final class ModeClickListener implements View.OnClickListener {
 	public final ShellChoiceActivity activity;
 
 	public ModeClickListener(final ShellChoiceActivity activity, final int mode) {
-		super();
 		// Fixed per button, so one instance is made for each choice.
 		this.mode = mode;
 		this.activity = activity;

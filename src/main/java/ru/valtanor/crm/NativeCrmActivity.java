@@ -23,7 +23,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.window.OnBackInvokedDispatcher;
 
-import compat.ViewFields;
 import compat.ViewInsetsListeners;
 import compat.ViewInsetsRequests;
 import compat.WindowApi29;
@@ -37,7 +36,6 @@ import platform.BackDispatchers;
 import web.ShellWebViewClient;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
@@ -127,7 +125,6 @@ public class NativeCrmActivity extends Activity {
         getWindow().getDecorView().setBackgroundColor(rgb);
 
         Window window = getWindow();
-        getWindow().getDecorView();
         WindowController controller;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             controller = new WindowControllerApi35(window);
@@ -157,7 +154,6 @@ public class NativeCrmActivity extends Activity {
                 rightPadding,
                 bottomPadding,
                 true);
-        Field field = ViewFields.cachedField;
         ViewInsetsListeners.attach(root, insetsListener);
         ViewInsetsRequests.request(root);
 
@@ -205,7 +201,6 @@ public class NativeCrmActivity extends Activity {
         setIntent(intent);
         String action = intent.getAction();
         String dataString = intent.getDataString();
-        getString(R.string.crm_home_url);
         boolean appLinkAction = Intent.ACTION_VIEW.equals(action)
                 && ShellUrls.parseCrmUri(dataString) != null;
         String requested = appLinkAction

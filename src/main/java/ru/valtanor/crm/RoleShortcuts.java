@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.drawable.Icon;
+import android.net.Uri;
 import android.os.Build;
 
 import compat.ShortcutApis;
@@ -62,7 +63,7 @@ public abstract class RoleShortcuts {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
 			return;
 		}
-		ShortcutManager shortcutManager = (ShortcutManager)activity.getSystemService(ShortcutManager.class);
+		ShortcutManager shortcutManager = activity.getSystemService(ShortcutManager.class);
 		if (shortcutManager == null) {
 			return;
 		}
@@ -94,7 +95,7 @@ public abstract class RoleShortcuts {
 			} catch (PackageManager.NameNotFoundException ignored) {
 				appVersion = 0L;
 			}
-			android.net.Uri.Builder linkBuilder = new android.net.Uri.Builder()
+			Uri.Builder linkBuilder = new Uri.Builder()
 				.scheme("https")
 				.authority("portal.example")
 				.path("/")
@@ -108,7 +109,7 @@ public abstract class RoleShortcuts {
 			if (spec.fragment != null) {
 				linkBuilder.fragment(spec.fragment);
 			}
-			android.net.Uri link = linkBuilder.build();
+			Uri link = linkBuilder.build();
 			Intent intent = new Intent(Intent.ACTION_VIEW, link);
 			// setClass makes the intent explicit, so the link opens in ConnectionActivity instead
 			// of being resolved by the system.

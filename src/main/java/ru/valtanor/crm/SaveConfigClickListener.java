@@ -52,7 +52,6 @@ public final class SaveConfigClickListener implements View.OnClickListener {
         SharedPreferences.Editor edit = Widgets.prefs(a).edit().putString("type." + a.appWidgetId, type);
         edit.putString("account." + a.appWidgetId, a.accountKeys.get(accountPos));
         edit.apply();
-        AppWidgetManager.getInstance(a);
         Widgets.updateAll(a);
         // With a null callback the fetch runs in the background and widgets redraw when it ends.
         FetchNow.fetchAsync(a, null);

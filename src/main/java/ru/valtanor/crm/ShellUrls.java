@@ -33,11 +33,13 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -205,7 +207,7 @@ public abstract class ShellUrls {
             } catch (Exception ignored) {
             }
         }
-        return "https://fallback-gateway.example".equals(active) ? java.util.Arrays.asList("https://fallback-gateway.example", "https://portal.example") : java.util.Arrays.asList("https://portal.example", "https://fallback-gateway.example");
+        return "https://fallback-gateway.example".equals(active) ? Arrays.asList("https://fallback-gateway.example", "https://portal.example") : Arrays.asList("https://portal.example", "https://fallback-gateway.example");
     }
 
     /**
@@ -249,7 +251,7 @@ public abstract class ShellUrls {
      * accepts.
      */
     public static String newClientOperationId() {
-        return "android-" + java.util.UUID.randomUUID().toString();
+        return "android-" + UUID.randomUUID().toString();
     }
 
     /**
@@ -301,7 +303,7 @@ public abstract class ShellUrls {
      * independent of the device language.
      */
     public static String normalizeText(String value) {
-        return value == null ? "" : value.trim().toLowerCase(java.util.Locale.ROOT).replaceAll("\\s+", " ");
+        return value == null ? "" : value.trim().toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
     }
 
     /**
@@ -447,8 +449,7 @@ public abstract class ShellUrls {
                 // The connection may refuse an explicit Host header.
             }
             connection.setSSLSocketFactory(new SniSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault()));
-            HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-            connection.setHostnameVerifier(new PinnedHostnameVerifier(defaultVerifier));
+            connection.setHostnameVerifier(new PinnedHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier()));
             int status = connection.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + status);
             return FetchNow.readAll(connection.getInputStream());

@@ -6,10 +6,9 @@ package ru.valtanor.crm;
 import android.util.Log;
 import android.webkit.ValueCallback;
 
-public final class StateLogCallback implements ValueCallback {
+public final class StateLogCallback implements ValueCallback<String> {
     @Override
-    public void onReceiveValue(Object value) {
-        String state = (String) value;
+    public void onReceiveValue(String state) {
         if (state != null && state.matches("[0-7]")) {
             Log.i("VisualNativeDelivery", "state=" + state);
         }

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import org.json.JSONArray;
@@ -121,7 +123,7 @@ public class TasksWidgetProvider extends AppWidgetProvider {
         // fit supplies totalSp for the header count, rowSp for row text and rows, the number of
         // rows that fit.
         Widgets.Fit fit = Widgets.fit(context, mgr, widgetId);
-        views.setTextViewTextSize(R.id.title, android.util.TypedValue.COMPLEX_UNIT_SP, fit.totalSp);
+        views.setTextViewTextSize(R.id.title, TypedValue.COMPLEX_UNIT_SP, fit.totalSp);
 
         // The token is checked before the data. With no token, the login state wins even when
         // cached data exists.
@@ -131,19 +133,19 @@ public class TasksWidgetProvider extends AppWidgetProvider {
         // Reset every row slot, then re-fill the ones we need — a re-render must
         // not leave stale click-intents/visibility from the last pass.
         for (int slot = 0; slot < MAX; slot++) {
-            views.setViewVisibility(rowContainerIds[slot], android.view.View.GONE);
+            views.setViewVisibility(rowContainerIds[slot], View.GONE);
             views.setOnClickPendingIntent(rowContainerIds[slot], null);
         }
         // Both the list and the message start hidden. Each branch below turns on only what it
         // needs.
-        views.setViewVisibility(R.id.rows, android.view.View.GONE);
-        views.setViewVisibility(R.id.message, android.view.View.GONE);
+        views.setViewVisibility(R.id.rows, View.GONE);
+        views.setViewVisibility(R.id.message, View.GONE);
 
         if (token == null || token.isEmpty()) {
             views.setTextViewText(R.id.sub, context.getString(R.string.widget_tasks_sub));
             views.setTextViewText(R.id.total, "—");
             views.setTextViewText(R.id.msg_line, Widgets.needsLoginLine(context, widgetId));
-            views.setViewVisibility(R.id.message, android.view.View.VISIBLE);
+            views.setViewVisibility(R.id.message, View.VISIBLE);
             views.setTextViewText(R.id.message, context.getString(R.string.widget_setup));
             mgr.updateAppWidget(widgetId, views);
             return;
@@ -189,7 +191,7 @@ public class TasksWidgetProvider extends AppWidgetProvider {
         // count comes from the section, not the array. If count is 0 the empty message shows even
         // when items is non-empty.
         if (count == 0 || items == null || items.length() == 0) {
-            views.setViewVisibility(R.id.message, android.view.View.VISIBLE);
+            views.setViewVisibility(R.id.message, View.VISIBLE);
             views.setTextViewText(R.id.message, context.getString(R.string.widget_tasks_empty));
             mgr.updateAppWidget(widgetId, views);
             return;
@@ -202,7 +204,7 @@ public class TasksWidgetProvider extends AppWidgetProvider {
             mgr.updateAppWidget(widgetId, views);
             return;
         }
-        views.setViewVisibility(R.id.rows, android.view.View.VISIBLE);
+        views.setViewVisibility(R.id.rows, View.VISIBLE);
         // Padding depends on the number of rows being drawn.
         int padPx = Widgets.rowPadPxFor(context, fit, filled);
         int n = 0;
@@ -213,7 +215,7 @@ public class TasksWidgetProvider extends AppWidgetProvider {
             if (t == null) continue;
             boolean over = t.optBoolean("overdue", false);
 
-            views.setViewVisibility(rowContainerIds[n], android.view.View.VISIBLE);
+            views.setViewVisibility(rowContainerIds[n], View.VISIBLE);
             views.setViewPadding(rowContainerIds[n], 0, padPx, 0, padPx);
             // The done marker is green for normal tasks and red for overdue ones.
             views.setTextColor(rowDoneIds[n], over ? Widgets.COLOR_BAD : Widgets.COLOR_GOOD);
@@ -222,9 +224,9 @@ public class TasksWidgetProvider extends AppWidgetProvider {
             views.setTextViewText(rowTitleIds[n], title);
             views.setTextViewText(rowDueIds[n], due);
             views.setTextColor(rowDueIds[n], over ? Widgets.COLOR_BAD : Widgets.COLOR_DIM);
-            views.setTextViewTextSize(rowTitleIds[n], android.util.TypedValue.COMPLEX_UNIT_SP, fit.rowSp);
-            views.setTextViewTextSize(rowDueIds[n], android.util.TypedValue.COMPLEX_UNIT_SP, fit.rowSp);
-            views.setTextViewTextSize(rowDoneIds[n], android.util.TypedValue.COMPLEX_UNIT_SP, fit.rowSp);
+            views.setTextViewTextSize(rowTitleIds[n], TypedValue.COMPLEX_UNIT_SP, fit.rowSp);
+            views.setTextViewTextSize(rowDueIds[n], TypedValue.COMPLEX_UNIT_SP, fit.rowSp);
+            views.setTextViewTextSize(rowDoneIds[n], TypedValue.COMPLEX_UNIT_SP, fit.rowSp);
             // isNull covers both a missing id and a JSON null, giving "". A numeric id such as 42
             // becomes "42".
             String tid = t.isNull("id") ? "" : String.valueOf(t.opt("id"));

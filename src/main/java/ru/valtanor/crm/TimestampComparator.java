@@ -6,11 +6,9 @@ package ru.valtanor.crm;
 
 import java.util.Comparator;
 
-public final class TimestampComparator implements Comparator {
+public final class TimestampComparator implements Comparator<ConnectionEntry> {
     @Override
-    public int compare(Object left, Object right) {
-        ConnectionEntry lhs = (ConnectionEntry) left;
-        ConnectionEntry rhs = (ConnectionEntry) right;
+    public int compare(ConnectionEntry lhs, ConnectionEntry rhs) {
         return Long.compare(lhs.createdAt, rhs.createdAt);
     }
 }

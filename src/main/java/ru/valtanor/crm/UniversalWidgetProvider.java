@@ -208,9 +208,8 @@ public class UniversalWidgetProvider extends AppWidgetProvider {
                                     // The request code is widgetId * 100 + row, for example widget
                                     // 7 row 2 gives 702, so each row of each widget gets its own
                                     // PendingIntent instead of replacing another's.
-                                    android.app.PendingIntent a = Widgets.openUrlIntent(c,
-                                        "https://portal.example/?wiv=" + Uri.encode(interviewId), id * 100 + n);
-                                    v.setOnClickPendingIntent(rowIds[n], a);
+                                    v.setOnClickPendingIntent(rowIds[n], Widgets.openUrlIntent(c,
+                                        "https://portal.example/?wiv=" + Uri.encode(interviewId), id * 100 + n));
                                 }
                             }
                             n++;
@@ -385,8 +384,7 @@ public class UniversalWidgetProvider extends AppWidgetProvider {
         // updateWidget.
         if (code == null || code.isEmpty()) return;
         // Uses the same widgetId * 100 + row request code scheme as the interview rows.
-        android.app.PendingIntent p = Widgets.openUrlIntent(c, "https://portal.example/?wcity=" + Uri.encode(code), widgetId * 100 + row);
-        v.setOnClickPendingIntent(rowIds[row], p);
+        v.setOnClickPendingIntent(rowIds[row], Widgets.openUrlIntent(c, "https://portal.example/?wcity=" + Uri.encode(code), widgetId * 100 + row));
     }
 
     @Override public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {

@@ -456,7 +456,7 @@ public class UpdateActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.crm_update);
 		ShellUrls.applyEdgeInsets(this);
-		updateStatus = (TextView) findViewById(R.id.update_status);
+		updateStatus = findViewById(R.id.update_status);
 		updateStatus.setText(R.string.update_preparing);
 		findViewById(R.id.update_cancel).setOnClickListener(this::onCancelClicked);
 

@@ -55,8 +55,8 @@ public class WidgetConfigActivity extends Activity {
 		}
 		setContentView(R.layout.crm_widget_config);
 		ShellUrls.applyEdgeInsets(this);
-		RadioGroup type = (RadioGroup) findViewById(R.id.config_type);
-		accountSpinner = (Spinner) findViewById(R.id.config_account);
+		RadioGroup type = findViewById(R.id.config_type);
+		accountSpinner = findViewById(R.id.config_account);
 		pendingAccountKey = savedInstanceState == null
 				? null : savedInstanceState.getString("selectedWidgetAccount");
 		View connect = findViewById(R.id.config_connect);
