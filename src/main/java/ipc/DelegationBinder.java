@@ -80,7 +80,7 @@ public final class DelegationBinder extends Binder {
         return true;
     }
 
-    /** Reads the manifest's icon id once a binding and holds it until DelegationService.onUnbind. */
+    /** Reads the manifest's icon id once per binding and holds it until DelegationService.onUnbind. */
     private int smallIconId() {
         if (service.smallIconResId == -1) {
             service.smallIconResId = service.readSmallIconMetadata();

@@ -308,7 +308,6 @@ public class ConnectionActivity extends Activity {
                 : ShellUrls.extractClientOperationId(targetUri.toString());
         // A web action without a client operation id gets a new one appended before the handoff.
         if (!fromButton && ShellUrls.getWopenTarget(targetUri.toString()) != null && operationId == null) {
-            // tag the action with a new client operation id before the handoff
             operationId = ShellUrls.newClientOperationId();
             targetUri = Uri.parse(ShellUrls.appendClientOperationId(
                     targetUri.toString(), operationId));
