@@ -67,8 +67,8 @@ public final class NotificationChannels {
             registered.put(channel.getId(), channel);
         }
 
-        public synchronized void registerActionsChannel(NotificationChannel channel) {
-            registered.put(channel.getId(), channel);
+        public void registerActionsChannel(NotificationChannel channel) {
+            registerChannel(channel);
         }
     }
 
